@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Callbacks for starting, stopping, pausing and resuming a component.
+ */
+public interface Lifecycle2 {
+
+	public void start();
+	public void stop();
+	public void pause();
+	public void resume();
+}

@@ -1,0 +1,947 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class NavimoteClient {
+	private boolean connected;
+	private String pendingValue;
+	private boolean ready;
+	private String pendingKey;
+	private Vector pendingRequests = new Vector();
+	String defaultServerUrl = "http://locator.example/Webapps/MergeService/";
+	String serverUrl = defaultServerUrl;
+	private LocationTracker2 callback;
+	private ResultListener resultListener;
+	private boolean unusedFlag;
+	
+	private int maxCalibrationFailures = 6;
+	private boolean unusedFlagTwo;
+	
+	private int defaultLongPollTimeout = 10 * 60;
+	
+	private boolean calibrating = false;
+	int longPollTimeout = defaultLongPollTimeout;
+	private int timeoutLowerBound = 0;
+	private int timeoutUpperBound = 0;
+	private int calibrationCount = 0;
+	
+	private boolean longPollPending = false;
+	long longPollStartTime = 0;
+	
+	String licenseKey = null;
+	
+	public NavimoteClient() {
+		
+	}
+	
+	public final void setCallback(LocationTracker2 listener) {
+		this.callback = listener;
+	}
+	
+	public final void setResultListener(ResultListener listener) {
+		this.resultListener = listener;
+	}
+	
+	private void startWorker() {
+		QueueDrainer drainer = new QueueDrainer(this);
+		Thread thread = new Thread(drainer);
+		thread.start();		
+	}
+	
+	private void startPolling() {
+		TimeoutWatchdog watchdog = new TimeoutWatchdog(this);
+		Thread thread2 = new Thread(watchdog);
+		thread2.start();
+	}
+	
+	public final void setServerUrl(String url) {
+		if (!url.endsWith("/")) {
+			url += "/";
+		}
+		this.serverUrl = url;
+	}
+	
+	public final String getServerUrl() {
+		return this.serverUrl;
+	}
+	
+	public final String getDefaultServerUrl() {
+		return this.defaultServerUrl;
+	}
+	
+	public final void setLicenseKey(String key) {
+		this.licenseKey = key;
+	}
+	  
+	protected final void onStatus(String status) {
+		
+	}
+	
+	private void setEnabled(boolean enabled) {
+		
+	}
+	
+	// *************** Check for new version ********************
+	
+	public final void checkNewVersion() {
+		String url = defaultServerUrl + "MergeService.asmx";
+		SoapClient request = (SoapClient)this.createRequest();
+		request.url = url;
+		request.operation = "CheckNewVersion";
+       	if(PlatformDetector.detectPlatform() == 3) {
+       		boolean isJSR179 = false;
+       		try {
+       			Class clazz = Class.forName("com.talrino.blackberry.SIMCardInfoWrapper");
+
+       		} catch( Exception e ) {
+       			request.addParam("url", "http://locator.example/downloads/4_0_0/client.cod");
+       			isJSR179 = true;
+       		} finally {
+       			if(!isJSR179) {
+           			request.addParam("url", "http://locator.example/downloads/client.cod");
+       			}
+       		}
+       	} else {
+       		boolean isJSR179 =  ((System.getProperty("microedition.location.version") != null) && Utils.isAllowed("javax.microedition.location.Location"));
+       		if(!isJSR179) {
+       			request.addParam("url", "http://locator.example/downloads/client.jar");
+       		} else {
+       			request.addParam("url", "http://locator.example/downloads/jsr179/client.jar");       			
+       		}
+       	}
+
+       	if(PlatformDetector.isSupportedPlatform()) {
+       		request.addParam("clientDate", "" + Utils.getPlatformUtil().getSecondaryPrefs().getValue("DateInstalled"));
+           	request.verb = "SOAP";
+  
+	       	RequestRouter router = new RequestRouter(this,
+	       			request.operation);
+	       	
+	       	request.listener = router;
+	       	request.setTimestamp(System.currentTimeMillis());
+	       	pendingRequests.addElement(request);
+       	}
+       	
+       	this.startWorker();
+	}
+	
+	public final void onVersionChecked(String result, String error) {
+		if (error.length() > 0) {
+			System.out.println("Network Error: " + error);
+			return;
+		}
+		if (!result.equals("") && result.equals("true")) {
+			callback.onDone();
+		}
+	}
+	
+	// *************** ReverseGeocode ********************
+	
+	public final void requestReverseGeocode(GeoPoint point) {
+		String url = defaultServerUrl + "MergeService.asmx";
+		
+		SoapClient request = (SoapClient)this.createRequest();
+		request.url = url;
+	    request.operation = "ReverseGeocode";
+	    
+	    request.addParam("lat", "" + point.getLatitude());
+	    request.addParam("lon", "" + point.getLongitude());
+	    request.verb = "SOAP";
+	    
+	    RequestRouter router = new RequestRouter(this,
+           		request.operation);
+ 
+	    request.listener = router;	    
+	    request.setTimestamp(System.currentTimeMillis());
+	    
+	    pendingRequests.addElement(request);
+	    this.startWorker();		
+	}
+
+
+	// *************** GetMccMnc ********************
+	
+	public final void onMccMncResult(String result, String error) {
+		if (error.length() > 0) {
+			System.out.println("Network Error: " + error);
+			return;
+		}
+		callback.onError(result);
+	}
+	
+	public final void requestMccMnc(int lac, int cellid) {
+		String url = defaultServerUrl + "MergeService.asmx";
+		
+		SoapClient request = (SoapClient)this.createRequest();
+		request.url = url;
+	    request.operation = "GetMccMnc";
+	    
+	    request.addParam("lac", "" + lac);
+	    request.addParam("cellid", "" + cellid);
+	    request.verb = "SOAP";
+	    
+	    RequestRouter router = new RequestRouter(this,
+           		request.operation);
+ 
+	    request.listener = router;	    
+	    request.setTimestamp(System.currentTimeMillis());
+	    
+	    pendingRequests.addElement(request);
+	    this.startWorker();		
+	}
+	
+	public final void onScanResponse(String result, String error) {
+		if (error.length() > 0) {
+			System.out.println("Network Error: " + error);
+			return;
+		}
+		if (!result.equals("")) {
+	    	String[] parts = Utils.split(result, ",");
+	    	int newTotal = Integer.parseInt(parts[0]);
+	    	int newTotalContributions = Integer.parseInt(parts[1]);
+	    	callback.onProgress(newTotal, newTotalContributions);
+		}
+	}
+	
+	protected final void uploadTrace(byte[] trace) {
+		String version = "";
+		if (Utils.getSetting("version") == null) {
+			version = "N/A"; 
+		} else {
+			version = Utils.getSetting("version");
+		}
+		String deviceId = Utils.getPlatformUtil().getDeviceId();
+		
+		String username = Utils.getPlatformUtil().getSettings().getValue("username");
+		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+
+		String data = ByteCodec.copyRange(trace, 0, trace.length);
+		
+		SoapClient request = (SoapClient)this.createRequest();
+		if(serverUrl.indexOf("Webapps") > 0) {
+			request.operation = "Upload.aspx";
+		    request.addParam("appversion", version);
+		   
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		    
+		    request.addParam("deviceid", deviceId);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", data);
+		    request.addParam("total", "0");
+		} else {		
+		    request.operation = "Upload";
+		    request.addParam("appversion", version);
+		
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		
+		    request.addParam("deviceid", deviceId);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", data);
+		    request.addParam("total", "0");
+		}
+				 
+		if (username != null) {
+			request.addParam("username", username);
+			request.addParam("password", password);	
+		} else {
+			if (licenseKey != null) {
+				request.addParam("licensekey", licenseKey);
+			} else {
+				return;
+			}
+		}
+
+		request.verb = "POST";
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		request.status = "Uploading data. Please wait...";
+		pendingRequests.addElement(request);
+		startWorker();
+	}
+
+	private void uploadData(String version, byte[] trace) {
+		String deviceId = Utils.getPlatformUtil().getDeviceId();
+		
+		String username = Utils.getPlatformUtil().getSettings().getValue("username");
+		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+
+		String data = ByteCodec.copyRange(trace, 0, trace.length);
+		
+		SoapClient request = (SoapClient)createRequest();
+		
+		if(serverUrl.indexOf("Webapps") > 0) {
+			request.operation = "Upload.aspx";
+		    request.addParam("appversion", version);
+		   
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		    
+		    request.addParam("deviceid", deviceId);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", data);
+		    request.addParam("total", "0");
+		} else {		
+		    request.operation = "Upload";
+		    request.addParam("appversion", version);
+		
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		
+		    request.addParam("deviceid", deviceId);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", data);
+		    request.addParam("total", "0");
+		}
+				 
+		if (username != null) {
+			request.addParam("username", username);
+			request.addParam("password", password);	
+		} else {
+			if (licenseKey != null) {
+				request.addParam("licensekey", licenseKey);
+			} else {
+				return;
+			}
+		}
+
+		request.verb = "POST";
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		request.status = "Uploading data. Please wait...";
+		pendingRequests.addElement(request);
+
+		this.startWorker();
+	}
+	
+	public final void uploadBytes(String appversion, String deviceid, byte[] data) {
+
+		String username = Utils.getPlatformUtil().getSettings().getValue("username");
+		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+
+		String encData = ByteCodec.copyRange(data, 0, data.length);
+		
+		SoapClient request = (SoapClient)this.createRequest();
+		
+		if(serverUrl.indexOf("Webapps") > 0) {
+			request.operation = "Upload.aspx";
+		    request.addParam("appversion", appversion);
+		   
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		    
+		    request.addParam("deviceid", deviceid);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", encData);
+		    request.addParam("total", "0");
+		} else {		
+		    request.operation = "Upload";
+		    request.addParam("appversion", appversion);
+		
+		    if (PlatformDetector.detectPlatform() == 11) {
+		    	request.addParam("objectType", "plistenc");
+		    } else {
+		    	request.addParam("objectType", "dataobject");
+		    }
+		
+		    request.addParam("deviceid", deviceid);
+		    request.addParam("compressed", "false");
+		    request.addParam("data", encData);
+		    request.addParam("total", "0");
+		}
+				 
+		if (username != null) {
+			request.addParam("username", username);
+			request.addParam("password", password);	
+		} else {
+			if (licenseKey != null) {
+				request.addParam("licensekey", licenseKey);
+			} else {
+				return;
+			}
+		}
+
+		request.verb = "POST";
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		request.status = "Uploading data. Please wait...";
+		pendingRequests.addElement(request);
+
+		this.startWorker();
+	}
+	
+	public final void deliverMessage(String result, String error) {
+		if (resultListener == null)
+			return;
+		UploadStatus status = new UploadStatus();
+		LabeledItem itemResult = null;
+		
+	    if (error.length() > 0) {
+	    	System.out.println("Network Error: " + error);
+	    	itemResult = new LabeledItem(error);
+	    } else {
+	    	itemResult = new LabeledItem(result);
+	    }
+	    
+	    status.setResponse(itemResult);
+	    resultListener.onResult(status);
+	}
+
+	// ********* Buddy Tracking ************************
+	
+	public final void requestBuddies(boolean tracking, boolean sendLocation, GeoPoint point, boolean clearCache) {
+		
+		String username = Utils.getPlatformUtil().getSettings().getValue("username");
+		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+
+		SoapClient request = (SoapClient)this.createRequest();
+
+		if (username != null && password != null) {
+			request.addParam("user", username);
+			request.addParam("password", password);
+		}
+		
+		if (sendLocation) {
+			String lat = "" + point.getLatitude();
+			String lon = "" + point.getLongitude();
+			lat = Utils.formatDecimal(lat, 3, 6);
+			lon = Utils.formatDecimal(lon, 3, 6);
+		    request.addParam("lat", lat);
+		    request.addParam("lon", lon);
+		}
+
+		if (!tracking) {
+			request.addParam("action", "sendLocation");
+		}
+		if (clearCache) {
+			request.addParam("clearCache", "true");
+		}
+		request.addParam("timezone", "" + Utils.getTimeZoneOffsetHours());
+
+		request.verb = "POST";
+		
+		if(serverUrl.indexOf("Webapps") > 0) {
+			request.operation = "Buddies.aspx";
+		} else {
+			request.operation = "Buddies";
+		}
+		
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		pendingRequests.addElement(request);
+		this.startWorker();
+	}
+	
+	public final void parseKml(String text) {
+		SettingEntry[] entries = null;
+		Vector parsedEntries = new Vector();
+		if (text != null && !text.equals("")) {
+			ByteArrayInputStream stream = new ByteArrayInputStream(text.getBytes());
+			try {
+				InputStreamReader reader = new InputStreamReader(stream);
+				LineReader lineReader = new LineReader(reader);
+				
+				XmlDocumentReader mReader = new XmlDocumentReader(lineReader);
+
+				XmlDocument doc = new XmlDocument();
+				doc.parse(mReader);
+
+				XmlElement rootElem = doc.getRoot();
+				XmlElement kmlFile = rootElem.getChild(0);
+				XmlNode kml = kmlFile;
+				if (kmlFile.getName().toLowerCase().equals("document")) {
+					kml = kml.getChild(0);
+				}
+				
+				for (int i = 0; i < kml.getChildCount(); i++) {
+					XmlElement placemark = kml.getChild(i);
+					String tag = placemark.getName();
+					if (tag != null && placemark.getName().equals("Placemark")) {
+						SettingEntry entry = new SettingEntry();
+						for (int j = 0; j < placemark.getChildCount(); j++) { 
+							XmlElement kmlNode = placemark.getChild(j);
+							String tag2 = kmlNode.getName();
+							if (tag2 != null && kmlNode.getName().equals("name")) {
+								String name = "";
+								// the last two words of the name hold the date and time
+								String []parts = Utils.split(kmlNode.getText(), " ");
+								for (int k = 0; k < parts.length - 2; k++) {
+									name += parts[k] + " ";	
+								}
+								if (name.length() > 0) {
+									name = name.substring(0, name.length() - 1);
+								}
+								String dateStr = "";
+								dateStr = parts[parts.length - 2] + " " + parts[parts.length - 1];
+								Date date = Utils.parseDate(dateStr);
+								entry.info.setTimestamp(date.getTime());
+							}
+							if (kmlNode.getName() != null && kmlNode.getName().toLowerCase().equals("point")) {
+								// coordinates are "longitude,latitude,..."
+								XmlElement coord = kmlNode.getChild(0);
+								String coordStr = coord.getText();
+								int index = coordStr.indexOf(",");
+								String longStr = coordStr.substring(0, index);
+								double longVal = Double.parseDouble(longStr);
+								entry.info.setLongitude(longVal);
+								int index2 = coordStr.indexOf(",", index + 1);
+								String latStr = coordStr.substring(index + 1, index2);
+								double latVal = Double.parseDouble(latStr);
+								entry.info.setLatitude(latVal);
+							}
+							
+						}
+						parsedEntries.addElement(entry);
+					}
+				}
+						
+			} catch (Exception e) {
+				System.out.println(e.toString());
+			}  
+		}
+		if (parsedEntries.size() > 0) {
+			entries = new SettingEntry[parsedEntries.size()];
+			parsedEntries.copyInto(entries);
+		}
+	}
+	
+	// ******************* Navimote Client ************************
+
+	// ================= Register token request
+	
+	public final void registerToken(String pushToken) {
+		
+		SoapClient request = (SoapClient)createRequest();
+		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
+		request.addParam("token", pushToken); 
+		request.addParam("action", "register");
+		
+		request.verb = "GET";
+		request.url = serverUrl.substring(0, serverUrl.indexOf("MergeService"))
+				+ "Navimote/";
+		request.operation = "LongPoll.aspx";
+		RequestRouter router = new RequestRouter(this,
+				"RegisterToken");
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		pendingRequests.addElement(request);
+		
+		startWorker();
+	}
+	
+	public final void onTokenRegistered(String result) {
+		callback.showStatus(result);
+	}
+	
+	// ============= Erase tokens request
+	
+	private void eraseTokens() {
+		SoapClient request = (SoapClient)createRequest();
+		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
+		request.addParam("action", "eraseTokens");
+		
+		request.verb = "GET";
+		request.url = serverUrl.substring(0, serverUrl.indexOf("MergeService"))
+				+ "Navimote/";
+		request.operation = "LongPoll.aspx";
+		RequestRouter router = new RequestRouter(this,
+				"EraseTokens");
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		pendingRequests.addElement(request);
+		
+		startWorker();
+	}
+	
+	public final void onTokensErased(String result) {
+		callback.showAlert(result);
+	}
+	
+	// ============== Long poll request
+	
+	public final void requestLongPoll() {
+		if (longPollPending) {
+			return;
+		}
+		
+		SoapClient request = (SoapClient)createRequest();
+		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
+				
+		String timeoutSetting = null;
+		
+		timeoutSetting = Utils.getPlatformUtil().getSecondaryPrefs().getValue("LongPollTimeout");
+		if (timeoutSetting == null) {
+			if (!calibrating) {
+				calibrating = true;
+				longPollTimeout = defaultLongPollTimeout;
+				calibrationCount = 0;
+			}
+		} else {
+			String calDate = Utils.getPlatformUtil().getSecondaryPrefs().getValue("CalibrationDate");
+			Calendar calendar = Calendar.getInstance();
+			
+			// the stored timeout is reused only within the month it was calibrated
+			String currentDate = "" + (calendar.get(Calendar.YEAR)) + (calendar.get(Calendar.MONTH) + 1);
+			if (calDate == null || !calDate.equals(currentDate)) {
+				if (!calibrating) {
+					calibrating = true;
+					longPollTimeout = defaultLongPollTimeout;
+					calibrationCount = 0;
+				}
+			} else {
+				longPollTimeout = Integer.parseInt(timeoutSetting);
+			}
+		}
+
+		request.addParam("to", "" + longPollTimeout);
+		
+		request.verb = "GET";
+		request.url = serverUrl.substring(0, serverUrl.indexOf("MergeService"))
+				+ "Navimote/";
+		request.operation = "LongPoll.aspx";
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		longPollStartTime = System.currentTimeMillis();
+		request.setTimestamp(longPollStartTime);
+		pendingRequests.addElement(request);
+		longPollPending = true;
+		
+		startWorker();
+		
+		if (calibrating) {
+			startPolling();
+		}
+	}
+
+	public final void onLongPollResponse(String result, String error,
+			long responseTime) {
+		if (responseTime != longPollStartTime) {
+			return; // ignore responses to an older long poll request
+		}
+		
+		longPollPending = false;
+
+		if (result.equals("")) {
+			boolean connectionHeld = true;
+			if (error != null && error.equals("Connection timed out")) {
+				connectionHeld = false;
+			} 
+			if (calibrating) {
+				// binary search for the longest timeout the connection survives
+				if (connectionHeld) {
+					timeoutLowerBound = longPollTimeout;
+					if (timeoutUpperBound == 0) {
+						longPollTimeout = 2 * longPollTimeout;
+					} else {
+						longPollTimeout = (timeoutUpperBound + timeoutLowerBound) / 2;
+					}
+				} else {
+					timeoutUpperBound = longPollTimeout;			
+					if (timeoutLowerBound == 0) {
+						longPollTimeout = longPollTimeout / 2;
+					} else {
+						longPollTimeout = (timeoutUpperBound + timeoutLowerBound) / 2;
+					}
+				}		
+				calibrationCount++;
+				if (calibrationCount == maxCalibrationFailures) {
+					calibrating = false;
+					Utils.getPlatformUtil().getSecondaryPrefs().setValue("LongPollTimeout", "" + timeoutLowerBound);
+					Calendar calendar = Calendar.getInstance();
+					String dateStr = "" + (calendar.get(Calendar.YEAR)) + (calendar.get(Calendar.MONTH) + 1);
+					Utils.getPlatformUtil().getSecondaryPrefs().setValue("CalibrationDate", dateStr);
+				}
+			}
+		}
+		callback.onStatus(result);
+	}
+	
+	// =============== Locate method
+	
+	public final void sendScanLocation(ScanEntry[] entries, GeoPoint location) {
+		SoapClient request = (SoapClient)createRequest();
+		
+		String scanList = Utils.serialize(entries);
+		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
+		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getValue("version"));
+		request.addParam("scans", scanList);
+		if (location != null && location.isValid()) {
+			request.addParam("lat", "" + location.getLatitude());
+			request.addParam("lon", "" + location.getLongitude());
+			request.addParam("prec", "" + location.getPrecision());
+		}
+		request.verb = "POST";
+		request.url = serverUrl.substring(0, serverUrl.indexOf("MergeService"))
+				+ "Navimote/";
+		request.operation = "NavimoteLocate.aspx";
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		this.executeRequest(request, 1000);
+	}
+	
+	public final void onScanResponseText(String result, String error) {
+		if (error.length() > 0) {
+			System.out.println("Network Error: " + error);
+			return;
+		}
+		callback.setResponseText(result);
+	}
+	
+
+	// =============== Locate method
+
+	public final void sendScans(ScanEntry[] entries) {
+		this.requestLocate(entries, false);
+	}	
+	
+	public final void requestLocate(ScanEntry[] entries, boolean getAddress) {
+		
+		
+		String username = Utils.getPlatformUtil().getSettings().getValue("username");
+		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+
+		SoapClient request = (SoapClient)this.createRequest();
+		String scans = "";
+		scans = Utils.serialize(entries);
+		
+		boolean restrictedLocation = false;
+       	if (PlatformDetector.detectPlatform() == 10 || PlatformDetector.detectPlatform() == 11) {
+       		restrictedLocation = true;
+       	} else {
+       		restrictedLocation = callback.isForceMode();
+       	}
+       	boolean trackerEnabled = Utils.getPlatformUtil().getSettings().getValue("trackerEnabled").equals("true");
+			
+		
+		if (username != null && password != null) {
+			request.addParam("user", username);
+			request.addParam("password", password);	
+		} else {
+			if (licenseKey != null) {
+				request.addParam("license_key", licenseKey);
+			} else {
+				return;
+			}
+		}
+		
+		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
+		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getValue("version"));
+		request.addParam("scans", scans);
+		request.addParam("mode", "plist");
+		if (getAddress) {
+			request.addParam("optfield", "streetaddress");
+		}
+		if (restrictedLocation) {
+			request.addParam("id", "197914");
+		}
+		request.addParam("trackuser", "" + trackerEnabled);
+
+		request.verb = "POST";
+		
+		if(serverUrl.indexOf("Webapps") > 0) {		
+			request.operation = "LocateMe.aspx";
+		} else {
+			request.operation = "LocateMe";
+		}
+		  
+		RequestRouter router = new RequestRouter(this,
+				request.operation);
+
+		request.listener = router;
+		request.setTimestamp(System.currentTimeMillis());
+		pendingRequests.addElement(request);
+		this.startWorker();
+	}
+
+	public final void handleLocateResponse(String result, String error) {
+		UploadStatus status = new UploadStatus();
+	    
+		GeoPoint location = null;
+		if (error != null && !error.equals("")) {
+			status.setResponse(new LabeledItem(error));	
+		}
+	    if (result != null && !result.equals("")) {
+	    	GeoPoint point = null;
+	    	Hashtable data = Utils.parsePlist(result);
+	    	if (data.containsKey("Latitude") && data.containsKey("Longitude")) {
+	    		double latitude = Double.parseDouble((String)data.get("Latitude"));
+	    		double longitude = Double.parseDouble((String)data.get("Longitude"));
+	    		double precision = Double.parseDouble((String)data.get("Precision"));
+	    		point = new GeoPoint(latitude, longitude, precision);
+    			
+	    		String address = "";
+	    		String type = (String)data.get("Type");
+	    		if (type.toLowerCase().equals("wifi")) {
+	    			point.setType(2);
+	    		} else if (type.toLowerCase().equals("phone")) {
+	    			point.setType(1);
+	    		}
+	    		if (data.containsKey("StreetAddress")) {
+	    			address = (String)data.get("StreetAddress");
+	    			point.setLabel(address);
+	    		} 
+	    		location = point;
+	    		status.setReading(point);
+	    	}
+	    	if (data.containsKey("Message")) {
+	    		String text = (String)data.get("Message");
+	    		LabeledItem response = new LabeledItem(text);
+	    		response.setPriority(Integer.parseInt((String)data.get("MessagePriority")));
+	    		if (data.containsKey("ButtonURL")) {
+	    			MessageButton button = new MessageButton();
+	    			button.setUrl(Utils.replace((String)data.get("ButtonURL"), "&amp;", "&"));
+	    			button.setCaption((String)data.get("ButtonCaption"));
+	    		}
+	    		status.setResponse(response);
+	    	}
+	    } else {
+	    	location = new GeoPoint();
+	    }
+	    status.setReading(location);
+	    resultListener.onResult(status);			
+	}
+	
+	private static String emptyString() {
+		String s = "";
+		return s;
+	}
+	
+	private void executeRequest(SoapClient request, int pollDelay) {
+		try {
+			if (request != null) {
+				PacketData packet = request.execute(false);
+				ResponseListener listener = null;
+				byte[] data = null;
+				int length = 0;
+				String status = "";
+				if (packet == null || packet.length == PacketData.typeOne) {
+					if (request.listener == null) {
+						return;
+					}
+					
+        			listener = request.listener;
+        			data = "".getBytes();
+        			status = "Could not connect to server";
+        		} else {
+        			if (request.listener == null) {
+        				return;
+        			}
+        			listener = request.listener;
+        			data = packet.data;
+        			length = packet.length;
+        			if (length == 0) {
+        				status = "";
+        			} else {
+						status = "Could not connect to server";
+        			}
+        		}
+				listener.onValue(new String(data), status, request.getTimestamp());
+			} else {
+				if (pollDelay > 0) {
+          			try {
+          				Thread.sleep(pollDelay);
+          			} catch (Exception e) { System.out.println(e); }
+           		}
+			}
+		} catch (Exception e) {
+			// failed requests are dropped silently
+		}
+	}
+
+	private static String encodeString(String data) {
+		byte[] plainText = data.getBytes();
+		byte[] encrypted = Utils.getPlatformUtil().getCipher().encrypt(plainText);
+		return new String(ByteCodec.copyRange(encrypted, 0, encrypted.length));
+	}
+	
+	private synchronized SoapClient takeNextRequest() {
+		SoapClient request = null;
+		while (pendingRequests.size() > 0 && request == null) {
+			request = (SoapClient) pendingRequests.elementAt(0);
+			pendingRequests.removeElementAt(0);
+
+			if (System.currentTimeMillis() - request.getTimestamp() > 6000) { 
+				// don't execute if more than 6 seconds old, except long polls
+				if (!request.operation.startsWith("LongPoll")) {
+					request = null;
+				}
+			}
+		}
+		return request;
+	}
+	
+	private SoapClient createRequest() {
+		SoapClient request = null;
+
+		try {
+			if (PlatformDetector.detectPlatform() == 3) {
+				Class c = Class.forName("com.talrino.blackberry.BBHTTPRequest");
+				request = (SoapClient) c.newInstance();
+			} else if (PlatformDetector.isSupportedPlatform()) {
+				Class c = Class.forName("dq");
+				request = (SoapClient) c.newInstance();
+			} else {
+				Class c = Class.forName("com.talrino.laptop.LHTTPRequest");
+				request = (SoapClient) c.newInstance();
+			}
+			
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+		request.url = serverUrl;
+
+		return request;
+	}
+
+    static SoapClient pollRequest(NavimoteClient client) {
+    	return (SoapClient) client.takeNextRequest();
+    }
+
+    static void executeDelayed(NavimoteClient client, SoapClient request, int pollDelay) {
+    	client.executeRequest(request, 1000);
+    }
+
+    static boolean isReady(NavimoteClient client, boolean toPoll) {
+		return false;
+	}
+}

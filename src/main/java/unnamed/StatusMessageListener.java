@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives one status message string.
+ */
+public interface StatusMessageListener {
+    void SetStatusMessage(String message);
+}
