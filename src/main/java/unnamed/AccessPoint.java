@@ -96,7 +96,7 @@ public final class AccessPoint implements ScanEntry {
         accessPoint.channel = channelValue;
         int typeValue = this.type;
         accessPoint.type = typeValue;
-        GeoPoint positionCopy = this.position.duplicate();
+        GeoPoint positionCopy = this.position.copy();
         accessPoint.position = positionCopy;
         return accessPoint;
     }

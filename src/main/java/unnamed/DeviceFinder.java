@@ -33,7 +33,7 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
      */
     private static final int LINE_END = 13;
     NmeaParser parser;
-    private LocationFinder listener = null;
+    private ScanCallback listener = null;
     private String lastAddress;
     private Vector pendingList;
     private final UUID serviceUuid;
@@ -97,20 +97,20 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
         rfcommlink.connect();
     }
 
-    public final void removeListener(LocationFinder _listener) {
+    public final void removeListener(ScanCallback _listener) {
         listener = _listener;
     }
 
     /**
-     * @see unnamed.TrackerSource#addListener(unnamed.LocationFinder)
+     * @see unnamed.TrackerSource#addListener(unnamed.ScanCallback)
      */
-    public final void addListener(LocationFinder newListener) {
+    public final void addListener(ScanCallback newListener) {
         listener = newListener;
         
         // Clearing the stored address lets the first device of this inquiry that delivers data
         // become the new stored one (see RfcommLink.run).
         AppController app = Utils.getPlatformUtil();
-        app.internalSettings.remove("BluetoothAddress");
+        app.internalSettings.clear("BluetoothAddress");
         try {
             if (localDevice == null) {
                 localDevice = LocalDevice.getLocalDevice();

@@ -14,10 +14,10 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private String statusMessage;
 	private int frequency = 10000;
 	private long lastFixTime;
-	protected ServerClient serverClient = null;
+	protected NavimoteClient serverClient = null;
 	private RecordStore2 recordStore;
 	private GpsSupport gpsSupport = null;
-	private PositionFilter positionFilter = null;
+	private ScanManager positionFilter = null;
 	private LocationSource gpsModule = null;
 	private LocationSource wifiModule = null;
 	private CellLocator cellLocator = null;
@@ -30,10 +30,10 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private boolean active = true;
 	private boolean forceMode = false;
 	private boolean initialized;
-	private LocationRecord[] queuedRecords = null;
-	private LocationRecord[] latestRecords = null;
+	private ScanEntry[] queuedRecords = null;
+	private ScanEntry[] latestRecords = null;
 	private int statusCode = 0;
-	private AutoReporter reporter;
+	private NmeaGenerator reporter;
 	private boolean gotCellData = false;
 	private boolean gotGpsData = false;
 	private boolean gpsOnlyMode = false;
@@ -43,7 +43,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private int cellCount = 0;
 	private int wifiCount = 0;
 	private Thread pollThread = null;
-	private NetworkStatus networkStatus;
+	private ServiceLifecycle networkStatus;
 	private boolean bulkPending = false;
 	private boolean sendPending = false;
 	private Vector listeners = new Vector();
@@ -90,11 +90,11 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			gpsSupport = new GpsSupport();
 		}
 		recordStore = Utils.getPlatformUtil().getRecordStore();
-		serverClient = new ServerClient();
+		serverClient = new NavimoteClient();
 		serverClient.setCallback(this);
 		serverClient.setResultListener(this);
-		positionFilter = new PositionFilter(this);
-		reporter = new AutoReporter(this);
+		positionFilter = new ScanManager(this);
+		reporter = new NmeaGenerator(this);
 	}
 
 	public final int getMode()
@@ -155,7 +155,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		this.navimoteHandle = navimoteHandle;
 	}
 
-	private void setNetworkStatus(final NetworkStatus networkStatus)
+	private void setNetworkStatus(final ServiceLifecycle networkStatus)
 	{
 		this.networkStatus = networkStatus;
 		if (this.networkStatus != null)
@@ -172,12 +172,12 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	private NetworkStatus getNetworkStatus()
+	private ServiceLifecycle getNetworkStatus()
 	{
 		return networkStatus;
 	}
 
-	public final AutoReporter getReporter()
+	public final NmeaGenerator getReporter()
 	{
 		return reporter;
 	}
@@ -208,17 +208,17 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	{
 		if (!serverBaseUrl.endsWith("/"))
 		{
-			serverClient.serverBaseUrl = serverBaseUrl + "/";
+			serverClient.serverUrl = serverBaseUrl + "/";
 		}
 		else
 		{
-			serverClient.serverBaseUrl = serverBaseUrl;
+			serverClient.serverUrl = serverBaseUrl;
 		}
 	}
 
 	public final String getServerUrl()
 	{
-		return serverClient.serverBaseUrl;
+		return serverClient.serverUrl;
 	}
 
 	public final void setServerKey(final String licenseKey)
@@ -272,7 +272,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			{
 				vector.addElement(new Integer(2));
 			}
-			else if (Platform.detectPlatform() == 2)
+			else if (PlatformDetector.detectPlatform() == 2)
 			{
 				if (Integer.parseInt(Utils.getPlatformUtil().getSettings()
 						.getString("wifiSettings")) == 1)
@@ -430,7 +430,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 		if (cellLocator != null)
 		{
-			Platform.detectPlatform();
+			PlatformDetector.detectPlatform();
 		}
 		// The last valid position is kept as text preferences for later runs.
 		if (currentFix.isValid())
@@ -547,7 +547,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				{
 					return;
 				}
-				reporter.stopUnlessKept();
+				reporter.onPause();
 			}
 			else
 			{
@@ -570,7 +570,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		return "";
 	}
 
-	public static Preferences getSettings()
+	public static KeyValueStore getSettings()
 	{
 		return Utils.getPlatformUtil().getSettings();
 	}
@@ -580,7 +580,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	 */
 	private void pollAndSend()
 	{
-		if (Platform.detectPlatform() == 10
+		if (PlatformDetector.detectPlatform() == 10
 				&& !gpsOnlyMode
 				&& Utils.getPlatformUtil().getPreferences().getString("GPSSerialPort") != null)
 		{
@@ -605,7 +605,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			if ((queuedRecords != null && queuedRecords.length != 0 && int1 != Strings.flagDisabled)
 					|| !responseReceived)
 			{
-				final LocationRecord[] concat = Utils.concat(latestRecords, queuedRecords);
+				final ScanEntry[] concat = Utils.concat(latestRecords, queuedRecords);
 				if (concat != null
 						&& concat.length != 0
 						&& getSettings().getString("allowServerConnection")
@@ -623,7 +623,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		// Buddy requests go out when a send is pending, or when tracking is enabled with a valid
 		// fix and either inactive or using a non-default server.
 		final boolean b = (string != null && string.equals("true")
-				&& currentFix.isValid() && (!active || !serverClient.serverBaseUrl
+				&& currentFix.isValid() && (!active || !serverClient.serverUrl
 				.equals(serverClient.defaultServerUrl)));
 		if (sendPending || b)
 		{
@@ -634,7 +634,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private void beginScan()
 	{
 		bulkPending = true;
-		if (Platform.detectPlatform() == 10)
+		if (PlatformDetector.detectPlatform() == 10)
 		{
 			gpsModule.close();
 		}
@@ -683,7 +683,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		{
 			gpsModule.start();
 		}
-		final LocationRecord[] concat = Utils.concat(latestRecords, queuedRecords);
+		final ScanEntry[] concat = Utils.concat(latestRecords, queuedRecords);
 		// The current fix is attached only while inactive. Records alone are sent when active.
 		GeoPoint currentFix = null;
 		if (!active)
@@ -828,7 +828,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			{
 				gpsModule.start();
 			}
-			final LocationRecord[] concat = Utils.concat(latestRecords, queuedRecords);
+			final ScanEntry[] concat = Utils.concat(latestRecords, queuedRecords);
 			responseReceived = false;
 			if (concat != null && concat.length != 0)
 			{
@@ -923,13 +923,13 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	 * Callback from the data sources - possibly need to send.
 	 *
 	 * @param array
-	 *            Array of objects of type LocationRecord
+	 *            Array of objects of type ScanEntry
 	 */
-	public final void onRecordsReceived(final LocationRecord[] array)
+	public final void onRecordsReceived(final ScanEntry[] array)
 	{
 		if (array.length != 0)
 		{
-			// Records with signal strength 1, 2 or 3 must be CellRecord instances; the cast below
+			// Records with signal strength 1, 2 or 3 must be CellTower instances; the cast below
 			// depends on it.
 			if (array[0].getSignalStrength() == 1
 					|| array[0].getSignalStrength() == 2
@@ -940,8 +940,8 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 					gotGpsData = true;
 				}
 				latestRecords = array;
-				final CellRecord cellRecord = (CellRecord)array[0];
-				final CellRecord cellRecord2 = cellRecord;
+				final CellTower cellRecord = (CellTower)array[0];
+				final CellTower cellRecord2 = cellRecord;
 				if (array[0].getSignalStrength() == 1)
 				{
 					// A new locate is triggered only when the cell changed or no answer arrived
@@ -991,7 +991,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 							{
 								lastCellId = cellRecord2.getLac();
 								lastLac = cellRecord2.getCellId();
-								final LocationRecord[] concat = Utils.concat(latestRecords,
+								final ScanEntry[] concat = Utils.concat(latestRecords,
 										queuedRecords);
 								// Sent directly only when Wifi is absent or disabled; otherwise
 								// the poll loop sends the combined records.
@@ -1027,7 +1027,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 					{
 						lastWifiId = cellRecord2.getAltCellId();
 						lastLac = cellRecord2.getCellId();
-						final LocationRecord[] concat = Utils.concat(latestRecords,
+						final ScanEntry[] concat = Utils.concat(latestRecords,
 								queuedRecords);
 						if (array.length != 0
 								&& (wifiModule == null || Integer.parseInt(Utils
@@ -1053,8 +1053,8 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			// Strength 1 records with zero MCC and MNC are held back from the filter until
 			// onProgress fills them in.
 			if (array[0].getSignalStrength() != 1
-					|| ((CellRecord)array[0]).getMcc() != 0
-					|| ((CellRecord)array[0]).getMnc() != 0)
+					|| ((CellTower)array[0]).getMcc() != 0
+					|| ((CellTower)array[0]).getMnc() != 0)
 			{
 				positionFilter.processBatch(array, positionFilter.lastReading);
 			}
@@ -1097,7 +1097,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		{
 			if (networkStatus != null && networkStatus.isActive())
 			{
-				reporter.stopUnlessKept();
+				reporter.onPause();
 			}
 		}
 		clearBulkPending(false);
@@ -1121,21 +1121,21 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 					currentFix.setTimestamp(reading.getTimestamp());
 				}
 				// a fix is rejected when it widens the spread of the recent fixes more than threefold
-				final PositionFilter filter = positionFilter;
+				final ScanManager filter = positionFilter;
 				// A fix is rejected when adding it to the recent history widens the spread more
 				// than threefold. With previous spread 2.0 and extended spread 7.0, 7.0 > 6.0, so
 				// the fix is rejected. If either spread is 0.0 the check is skipped, and until the
 				// history holds historySize entries every fix is accepted.
 				boolean accepted = true;
-				if (filter.history.size() >= filter.historySize)
+				if (filter.history.size() >= filter.windowSize)
 				{
 					final GeoPoint[] previous = new GeoPoint[filter.history.size()];
 					filter.history.copyInto(previous);
-					final double previousSpread = Utils.spread(previous);
+					final double previousSpread = Utils.distanceStdDev(previous);
 					final GeoPoint[] extended = new GeoPoint[filter.history.size() + 1];
 					filter.history.copyInto(extended);
 					extended[extended.length - 1] = reading;
-					final double extendedSpread = Utils.spread(extended);
+					final double extendedSpread = Utils.distanceStdDev(extended);
 					if (extendedSpread != 0.0 && previousSpread != 0.0
 							&& extendedSpread > previousSpread * 3.0)
 					{
@@ -1154,9 +1154,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				// Runs for every GPS-only fix, accepted or not, so fixValid follows the movement
 				// test below rather than the spread filter.
 				acceptFix(reading);
-				final DeviceEvent onResult = new DeviceEvent();
+				final UploadStatus onResult = new UploadStatus();
 				onResult.setReading(reading);
-				onResult.setResponse(new StatusText("GPS Positioning"));
+				onResult.setResponse(new LabeledItem("GPS Positioning"));
 				int i = 0;
 				while (i < listeners.size())
 				{
@@ -1169,7 +1169,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	public final void onItemsReceived(final ServerItem[] items)
+	public final void onItemsReceived(final SettingEntry[] items)
 	{
 	}
 
@@ -1186,7 +1186,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			Utils.getPlatformUtil().getPreferences().putString("mnc", "" + mncVal);
 			// Rebuilds the first latest record with the learned MCC/MNC and a fixed index of -50.
 			// latestRecords must already be set.
-			final CellRecord cellRecord = new CellRecord(mncVal, mccVal, lastCellId, lastLac);
+			final CellTower cellRecord = new CellTower(mncVal, mccVal, lastCellId, lastLac);
 			cellRecord.setIndex(-50);
 			latestRecords[0] = cellRecord;
 			if (active && sendEnabled)
@@ -1211,7 +1211,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	/**
 	 * Callback for responses from the server.
 	 */
-	public final void onResult(final DeviceEvent deviceEvent)
+	public final void onResult(final UploadStatus deviceEvent)
 	{
 		// Set first so waits in requestFix and the poll loop end on any reply, whatever its state.
 		responseReceived = true;
@@ -1277,9 +1277,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	 * each record and counts the distinct ones per kind.
 	 *
 	 * @param locationRecord
-	 *            LocationRecord object received from the data source module.
+	 *            ScanEntry object received from the data source module.
 	 */
-	public final void onFix(final LocationRecord locationRecord)
+	public final void onFix(final ScanEntry locationRecord)
 	{
 		// Every record is stored, including repeats; only the counters are de-duplicated.
 		recordStore.accepts(locationRecord);

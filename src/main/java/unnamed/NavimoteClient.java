@@ -16,7 +16,7 @@ public final class NavimoteClient {
 	String defaultServerUrl = "http://locator.example/Webapps/MergeService/";
 	String serverUrl = defaultServerUrl;
 	private LocationTracker2 callback;
-	private ResultListener resultListener;
+	private TrackerListener resultListener;
 	private boolean unusedFlag;
 	
 	private int maxCalibrationFailures = 6;
@@ -43,7 +43,7 @@ public final class NavimoteClient {
 		this.callback = listener;
 	}
 	
-	public final void setResultListener(ResultListener listener) {
+	public final void setResultListener(TrackerListener listener) {
 		this.resultListener = listener;
 	}
 	
@@ -116,7 +116,7 @@ public final class NavimoteClient {
        	}
 
        	if(PlatformDetector.isSupportedPlatform()) {
-       		request.addParam("clientDate", "" + Utils.getPlatformUtil().getSecondaryPrefs().getValue("DateInstalled"));
+       		request.addParam("clientDate", "" + Utils.getPlatformUtil().getSecondaryPrefs().getString("DateInstalled"));
            	request.verb = "SOAP";
   
 	       	RequestRouter router = new RequestRouter(this,
@@ -217,8 +217,8 @@ public final class NavimoteClient {
 		}
 		String deviceId = Utils.getPlatformUtil().getDeviceId();
 		
-		String username = Utils.getPlatformUtil().getSettings().getValue("username");
-		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+		String username = Utils.getPlatformUtil().getSettings().getString("username");
+		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
 		String data = ByteCodec.copyRange(trace, 0, trace.length);
 		
@@ -278,8 +278,8 @@ public final class NavimoteClient {
 	private void uploadData(String version, byte[] trace) {
 		String deviceId = Utils.getPlatformUtil().getDeviceId();
 		
-		String username = Utils.getPlatformUtil().getSettings().getValue("username");
-		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+		String username = Utils.getPlatformUtil().getSettings().getString("username");
+		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
 		String data = ByteCodec.copyRange(trace, 0, trace.length);
 		
@@ -340,8 +340,8 @@ public final class NavimoteClient {
 	
 	public final void uploadBytes(String appversion, String deviceid, byte[] data) {
 
-		String username = Utils.getPlatformUtil().getSettings().getValue("username");
-		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+		String username = Utils.getPlatformUtil().getSettings().getString("username");
+		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
 		String encData = ByteCodec.copyRange(data, 0, data.length);
 		
@@ -421,8 +421,8 @@ public final class NavimoteClient {
 	
 	public final void requestBuddies(boolean tracking, boolean sendLocation, GeoPoint point, boolean clearCache) {
 		
-		String username = Utils.getPlatformUtil().getSettings().getValue("username");
-		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+		String username = Utils.getPlatformUtil().getSettings().getString("username");
+		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
 		SoapClient request = (SoapClient)this.createRequest();
 
@@ -474,12 +474,12 @@ public final class NavimoteClient {
 				InputStreamReader reader = new InputStreamReader(stream);
 				LineReader lineReader = new LineReader(reader);
 				
-				XmlDocumentReader mReader = new XmlDocumentReader(lineReader);
+				XmlTokenizer mReader = new XmlTokenizer(lineReader);
 
 				XmlDocument doc = new XmlDocument();
 				doc.parse(mReader);
 
-				XmlElement rootElem = doc.getRoot();
+				XmlElement rootElem = doc.getRootElement();
 				XmlElement kmlFile = rootElem.getChild(0);
 				XmlNode kml = kmlFile;
 				if (kmlFile.getName().toLowerCase().equals("document")) {
@@ -507,7 +507,7 @@ public final class NavimoteClient {
 								String dateStr = "";
 								dateStr = parts[parts.length - 2] + " " + parts[parts.length - 1];
 								Date date = Utils.parseDate(dateStr);
-								entry.info.setTimestamp(date.getTime());
+								entry.position.setTimestamp(date.getTime());
 							}
 							if (kmlNode.getName() != null && kmlNode.getName().toLowerCase().equals("point")) {
 								// coordinates are "longitude,latitude,..."
@@ -516,11 +516,11 @@ public final class NavimoteClient {
 								int index = coordStr.indexOf(",");
 								String longStr = coordStr.substring(0, index);
 								double longVal = Double.parseDouble(longStr);
-								entry.info.setLongitude(longVal);
+								entry.position.setLongitude(longVal);
 								int index2 = coordStr.indexOf(",", index + 1);
 								String latStr = coordStr.substring(index + 1, index2);
 								double latVal = Double.parseDouble(latStr);
-								entry.info.setLatitude(latVal);
+								entry.position.setLatitude(latVal);
 							}
 							
 						}
@@ -604,7 +604,7 @@ public final class NavimoteClient {
 				
 		String timeoutSetting = null;
 		
-		timeoutSetting = Utils.getPlatformUtil().getSecondaryPrefs().getValue("LongPollTimeout");
+		timeoutSetting = Utils.getPlatformUtil().getSecondaryPrefs().getString("LongPollTimeout");
 		if (timeoutSetting == null) {
 			if (!calibrating) {
 				calibrating = true;
@@ -612,7 +612,7 @@ public final class NavimoteClient {
 				calibrationCount = 0;
 			}
 		} else {
-			String calDate = Utils.getPlatformUtil().getSecondaryPrefs().getValue("CalibrationDate");
+			String calDate = Utils.getPlatformUtil().getSecondaryPrefs().getString("CalibrationDate");
 			Calendar calendar = Calendar.getInstance();
 			
 			// the stored timeout is reused only within the month it was calibrated
@@ -683,14 +683,14 @@ public final class NavimoteClient {
 				calibrationCount++;
 				if (calibrationCount == maxCalibrationFailures) {
 					calibrating = false;
-					Utils.getPlatformUtil().getSecondaryPrefs().setValue("LongPollTimeout", "" + timeoutLowerBound);
+					Utils.getPlatformUtil().getSecondaryPrefs().putString("LongPollTimeout", "" + timeoutLowerBound);
 					Calendar calendar = Calendar.getInstance();
 					String dateStr = "" + (calendar.get(Calendar.YEAR)) + (calendar.get(Calendar.MONTH) + 1);
-					Utils.getPlatformUtil().getSecondaryPrefs().setValue("CalibrationDate", dateStr);
+					Utils.getPlatformUtil().getSecondaryPrefs().putString("CalibrationDate", dateStr);
 				}
 			}
 		}
-		callback.onStatus(result);
+		callback.handleCommand(result);
 	}
 	
 	// =============== Locate method
@@ -698,9 +698,9 @@ public final class NavimoteClient {
 	public final void sendScanLocation(ScanEntry[] entries, GeoPoint location) {
 		SoapClient request = (SoapClient)createRequest();
 		
-		String scanList = Utils.serialize(entries);
+		String scanList = (entries == null) ? "" : Utils.serialize(entries);
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
-		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getValue("version"));
+		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getString("version"));
 		request.addParam("scans", scanList);
 		if (location != null && location.isValid()) {
 			request.addParam("lat", "" + location.getLatitude());
@@ -737,8 +737,8 @@ public final class NavimoteClient {
 	public final void requestLocate(ScanEntry[] entries, boolean getAddress) {
 		
 		
-		String username = Utils.getPlatformUtil().getSettings().getValue("username");
-		String password = Utils.getPlatformUtil().getSettings().getValue("password");
+		String username = Utils.getPlatformUtil().getSettings().getString("username");
+		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
 		SoapClient request = (SoapClient)this.createRequest();
 		String scans = "";
@@ -750,7 +750,7 @@ public final class NavimoteClient {
        	} else {
        		restrictedLocation = callback.isForceMode();
        	}
-       	boolean trackerEnabled = Utils.getPlatformUtil().getSettings().getValue("trackerEnabled").equals("true");
+       	boolean trackerEnabled = Utils.getPlatformUtil().getSettings().getString("trackerEnabled").equals("true");
 			
 		
 		if (username != null && password != null) {
@@ -765,7 +765,7 @@ public final class NavimoteClient {
 		}
 		
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
-		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getValue("version"));
+		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getString("version"));
 		request.addParam("scans", scans);
 		request.addParam("mode", "plist");
 		if (getAddress) {

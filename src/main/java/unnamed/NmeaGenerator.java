@@ -283,7 +283,7 @@ public final class NmeaGenerator {
 		running = true;
 		if(timer == null) {
 			timer = new Timer();
-			PollTask task = new PollTask(this);
+			NmeaTimerTask task = new NmeaTimerTask(this);
 			timer.scheduleAtFixedRate(task, 0, 1000); //1000ms = 1Hz
 		}
 	}

@@ -99,7 +99,7 @@ public final class NmeaParser {
                     // point is invalid, only the reporter-built text is sent. Otherwise the fix is
                     // sent along with the raw sentence.
                     if (this.fixQuality == 0 && !this.currentFix.isValid()) {
-                        this.listener.onNetworkLost(this.listener.getReporter().build(s));
+                        this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
                     } else {
                         this.listener.onFixReceived(this.currentFix);
                         this.listener.onNetworkLost(s);
@@ -126,7 +126,7 @@ public final class NmeaParser {
                 // GGA only updates the accuracy and forwards the sentence: reporter-built when the
                 // last GSA quality was 0, raw otherwise. It never emits a fix.
                 if (this.fixQuality == 0) {
-                    this.listener.onNetworkLost(this.listener.getReporter().build(s));
+                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
                 } else {
                     this.listener.onNetworkLost(s);
                 }
@@ -148,14 +148,14 @@ public final class NmeaParser {
                 // GSA sets the quality that later RMC and GGA sentences read, so the order in
                 // which sentences arrive changes what is reported. A quality of 0 replaces the
                 // current fix with an empty GeoPoint and sends it.
-                this.fixQuality = gsa.getSentence();
+                this.fixQuality = gsa.getFixType();
                 this.horizontalAccuracy = gsa.getHdop();
                 if (this.fixQuality == 0) {
                     this.currentFix = new GeoPoint();
                     this.listener.onFixReceived(this.currentFix);
-                    this.listener.onNetworkLost(this.listener.getReporter().build(s));
+                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
                 } else {
-                    this.listener.onNetworkLost(this.listener.getReporter().build(s));
+                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
                 }
             } catch (Exception e) {
                 System.out.println(s);

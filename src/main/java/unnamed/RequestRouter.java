@@ -27,10 +27,10 @@ final class RequestRouter implements ResponseListener {
     public final void onValue(String value, String source, long timestamp) {
         // Check the request name and route the response to the corresponding NavimoteClient method
         if (requestName.equals("GetMccMnc")) {
-            handler.onMccMncResult(value, source);
+            handler.onScanResponse(value, source);
         }
         if (requestName.equals("ReverseGeocode")) {
-            handler.onResponseText(value, source);
+            handler.onScanResponseText(value, source);
             return;
         }
 
@@ -58,7 +58,7 @@ final class RequestRouter implements ResponseListener {
             if (value != null && !value.equals("")) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(value.getBytes());
                 try {
-                    XmlTokenizer tokenizer = new XmlTokenizer(new CharStream(new InputStreamReader(stream)));
+                    XmlTokenizer tokenizer = new XmlTokenizer(new LineReader(new InputStreamReader(stream)));
                     XmlDocument document = new XmlDocument();
                     document.parse(tokenizer);
                     // Placemarks are read from the root's first child. When that child is a
@@ -90,7 +90,7 @@ final class RequestRouter implements ResponseListener {
                                         label.substring(0, label.length() - 1);
                                     }
                                     String dateText = parts[parts.length - 2] + " " + parts[parts.length - 1];
-                                    Date date = Utils.parseDateTime(dateText);
+                                    Date date = Utils.parseDate(dateText);
                                     entry.position.setTimestamp(date.getTime());
                                 }
                                 if (child.getName() != null && child.getName().toLowerCase().equals("point")) {
@@ -121,7 +121,7 @@ final class RequestRouter implements ResponseListener {
         }
 
         if (requestName.startsWith("NavimoteLocate.aspx")) {
-            handler.onScanResponse(value, source);
+            handler.onMccMncResult(value, source);
             return;
         }
 

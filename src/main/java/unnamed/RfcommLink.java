@@ -114,7 +114,7 @@ final class RfcommLink implements Runnable {
                 }
                 s = s.substring(1, s.length());
                 owner.parser.parseSentence(s);
-                Utils.getCallback().onSentence(s);
+                Utils.getCallback().onNetworkLost(s);
                 // Update last activity
                 lastActivityMillis = System.currentTimeMillis();
                 if (addressPending) {
@@ -124,7 +124,7 @@ final class RfcommLink implements Runnable {
                     String address = app.internalSettings.getString("BluetoothAddress");
                     if (address == null || !address.equals(this.address)) {
                         app = Utils.getPlatformUtil();
-                        app.internalSettings.setString("BluetoothAddress", this.address);
+                        app.internalSettings.putString("BluetoothAddress", this.address);
                     }
                     DeviceFinder.updateDeviceState(owner, this, true);
                 }

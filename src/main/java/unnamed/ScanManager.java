@@ -127,14 +127,14 @@ public final class ScanManager
                 Utils.removeOutliers(lc.samples);
                 if (key.startsWith("01"))
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MinCellSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MaxCellSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinCellSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxCellSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 else
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MinWiFiSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MaxWiFiSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinWiFiSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxWiFiSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 reading.setOrigin(signalStrength);
@@ -195,14 +195,14 @@ public final class ScanManager
                 Utils.removeOutliers(lc.samples);
                 if (key.startsWith("01"))
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MinCellSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MaxCellSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinCellSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxCellSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 else
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MinWiFiSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getStringValue("MaxWiFiSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinWiFiSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxWiFiSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 reading.setOrigin(signalStrength);

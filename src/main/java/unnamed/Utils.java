@@ -17,7 +17,7 @@ final public class Utils
     */
    final private static Utils instance = new Utils();
 
-   private static cn platformUtil;
+   private static AppController platformUtil;
 
    private static Hashtable settings;
    private static SettingsStore prefs;
@@ -25,6 +25,21 @@ final public class Utils
    private static LocationTracker2 callback;
 
    private static Vector allowedItems = new Vector();
+
+   /**
+    * Runs after the constructor has loaded the platform util, so its stores receive the defaults.
+    */
+   static
+   {
+      if (platformUtil != null)
+      {
+         prefs = platformUtil.getSettings();
+         secondaryPrefs = platformUtil.getPreferences();
+         initSignalDefaults();
+         initFrequencyDefaults();
+         initConnectionDefaults();
+      }
+   }
 
    /**
     * Loads the platform-specific class by name, so only the matching class has to be present. Each
@@ -40,7 +55,7 @@ final public class Utils
          if (PlatformDetector.detectPlatform() == 3)
          {
             classUtil = Class.forName("com.talrino.blackberry.BBUtil");
-            platformUtil = (cn) classUtil.newInstance();
+            platformUtil = (AppController) classUtil.newInstance();
          }
 
          if (PlatformDetector.isSupportedPlatform())
@@ -48,8 +63,8 @@ final public class Utils
             // Keeps the implementation already loaded by the check above.
             if (platformUtil != null) return;
 
-            classUtil = Class.forName("cn");
-            platformUtil = (cn) classUtil.newInstance();
+            classUtil = Class.forName("unnamed.AppController");
+            platformUtil = (AppController) classUtil.newInstance();
          }
          // Emulator
          else if (PlatformDetector.detectPlatform() == 10)
@@ -57,7 +72,7 @@ final public class Utils
             if (platformUtil != null) return;
 
             classUtil = Class.forName("com.talrino.emulator.EUtil");
-            platformUtil = (cn) classUtil.newInstance();
+            platformUtil = (AppController) classUtil.newInstance();
          }
          // Server
          else if (PlatformDetector.detectPlatform() == 11)
@@ -65,14 +80,14 @@ final public class Utils
             if (platformUtil != null) return;
 
             classUtil = Class.forName("com.talrino.server.SUtil");
-            platformUtil = (cn) classUtil.newInstance();
+            platformUtil = (AppController) classUtil.newInstance();
          }
          else
          {
             if (platformUtil == null)
             {
                classUtil = Class.forName("com.talrino.laptop.LUtil");
-               platformUtil = (cn) classUtil.newInstance();
+               platformUtil = (AppController) classUtil.newInstance();
             }
          }
       }
@@ -105,7 +120,23 @@ final public class Utils
          prefs.putString("mainThreaderFrequency","10000");
    }
 
-   public static cn getPlatformUtil()
+   /**
+    * Settings that are parsed or compared without a null check: Wi-Fi on, server connection
+    * allowed, buddy tracking off, never synced.
+    */
+   static private void initConnectionDefaults()
+   {
+      if (prefs.getString("wifiSettings") == null)
+         prefs.putString("wifiSettings","1");
+      if (prefs.getString("allowServerConnection") == null)
+         prefs.putString("allowServerConnection","true");
+      if (prefs.getString("trackerEnabled") == null)
+         prefs.putString("trackerEnabled","false");
+      if (secondaryPrefs.getString("LastSyncDate") == null)
+         secondaryPrefs.putString("LastSyncDate","0");
+   }
+
+   public static AppController getPlatformUtil()
    {
       return platformUtil;
    }
