@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * The platform cipher (DesCipher): a hash and a reversible transform.
+ */
+public interface ByteCodec2 {
+    byte[] encrypt(byte[] data);
+
+    byte[] decrypt(byte[] data);
+
+    byte[] digest(byte[] data);
+}

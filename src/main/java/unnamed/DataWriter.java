@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the binary record layout of the scan entries (see AccessPoint.setSource).
+ */
+public final class DataWriter {
+    public DataOutputStream out;
+
+    public DataWriter(DataOutputStream out) {
+        this.out = out;
+    }
+
+    /**
+     * The double's bytes in reverse order, as BinaryRecordReader.readDouble2 reads them back.
+     */
+    public final void writeEncodedDouble(double d) throws IOException {
+        out.write(ByteConversions.reverseBytes(ByteConversions.doubleToBytes(d)));
+    }
+
+    public final void writeRawByte(byte b) throws IOException {
+        out.writeByte(b);
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * The Bluetooth GPS: reconnects to the stored receiver or searches for one, and tells the tracker
+ * whether a receiver is delivering.
+ */
+public final class GpsSupport implements ScanCallback {
+    private final DeviceFinder finder = new DeviceFinder();
+
+    public static boolean hasBluetoothAddress() {
+        String address = Utils.getPlatformUtil().internalSettings.getString("BluetoothAddress");
+        return address != null && !address.equals("");
+    }
+
+    public final void startLocating() {
+        try {
+            if (hasBluetoothAddress()) {
+                finder.start();
+            } else {
+                finder.addListener(this);
+            }
+        } catch (Throwable t) {
+            // no Bluetooth on this device
+            System.out.println(t.toString());
+        }
+    }
+
+    public final void shutdown() {
+        finder.stop();
+    }
+
+    public final void restart() {
+        shutdown();
+        finder.addListener(this);
+    }
+
+    public final void onScanResult(TrackerSource source, boolean isActive) {
+        Utils.getCallback().start(isActive);
+    }
+}

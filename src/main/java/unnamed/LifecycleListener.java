@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Type without members: nothing in the application calls one.
+ */
+public interface LifecycleListener {
+}

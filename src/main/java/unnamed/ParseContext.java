@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Start-tag event (type 64): the element's namespace, name and attributes, and the start tag that
+ * encloses it.
+ */
+public final class ParseContext extends EndTagEvent {
+    private final Vector attributes;
+
+    public ParseContext(ParseContext parent, String namespace, String name, Vector attributes) {
+        super(64, parent, namespace, name);
+        this.attributes = attributes;
+    }
+
+    public final Vector getAttributes() {
+        return attributes;
+    }
+
+    public String toString() {
+        return "StartTag <" + name + ">";
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * One placemark of a buddies answer: the position, with the time of the report as its timestamp.
+ */
+public final class SettingEntry {
+    GeoPoint position = new GeoPoint();
+}
