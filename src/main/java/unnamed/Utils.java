@@ -813,7 +813,7 @@ final public class Utils
                         "" : value.substring(pointPosition + 1);
       String decimalPlaces = "";
 
-      for (int i = 0; i < digits - integer.length(); i++)
+      for (int i = integer.length(); i < digits; i++)
          integer = "0" + integer;
 
       // Use only the allotted number of decimal places
