@@ -44,7 +44,7 @@ public final class GpsReceiver {
         }
     }
 
-    static String sentences(double lat, double lon, Date now) {
+    public static String sentences(double lat, double lon, Date now) {
         SimpleDateFormat time = new SimpleDateFormat("HHmmss.00");
         SimpleDateFormat date = new SimpleDateFormat("ddMMyy");
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -62,7 +62,8 @@ public final class GpsReceiver {
         return String.format(Locale.ROOT, "%0" + width + "d%07.4f", whole, (degrees - whole) * 60);
     }
 
-    private static String sentence(String body) {
+    /** "$" + body + "*" + checksum + CR LF. */
+    public static String sentence(String body) {
         int sum = 0;
         for (char c : body.toCharArray()) {
             sum ^= c;

@@ -46,6 +46,7 @@ public final class LocatorServer implements HttpHandler {
     private final Map<String, Map<String, String>> reports = new HashMap<>();
     private final Map<String, String[]> buddies = new HashMap<>();
     private final List<String> uploads = new ArrayList<>();
+    private final Map<String, Integer> hits = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         LocatorServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8642,
@@ -106,6 +107,17 @@ public final class LocatorServer implements HttpHandler {
         return heldPolls.getOrDefault(deviceId, 0);
     }
 
+    /** The devices that hold a long poll now. */
+    public synchronized List<String> pollingDevices() {
+        List<String> devices = new ArrayList<>();
+        heldPolls.forEach((device, polls) -> {
+            if (polls > 0) {
+                devices.add(device);
+            }
+        });
+        return devices;
+    }
+
     public synchronized String token(String deviceId) {
         return tokens.get(deviceId);
     }
@@ -114,8 +126,16 @@ public final class LocatorServer implements HttpHandler {
         return new ArrayList<>(uploads);
     }
 
+    /** How many requests the page (the last part of the path) has had. */
+    public synchronized int hits(String page) {
+        return hits.getOrDefault(page, 0);
+    }
+
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        synchronized (this) {
+            hits.merge(path.substring(path.lastIndexOf('/') + 1), 1, Integer::sum);
+        }
         Map<String, String> p = params(exchange);
         String answer;
         if (path.endsWith("/Navimote/LongPoll.aspx")) {
