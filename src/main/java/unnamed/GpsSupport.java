@@ -7,6 +7,12 @@ package unnamed;
 public final class GpsSupport implements ScanCallback {
     private final DeviceFinder finder = new DeviceFinder();
 
+    public GpsSupport() {
+        // DeviceFinder.removeListener assigns the listener; a reconnect through start() needs it
+        // too, not only an inquiry through addListener
+        finder.removeListener(this);
+    }
+
     public static boolean hasBluetoothAddress() {
         String address = Utils.getPlatformUtil().internalSettings.getString("BluetoothAddress");
         return address != null && !address.equals("");

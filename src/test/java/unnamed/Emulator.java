@@ -111,6 +111,12 @@ public final class Emulator {
                 .flatMap(java.util.Arrays::stream).noneMatch(f -> f.getMethodName().equals("handleCommand")));
     }
 
+    /** Starts the GPS receiver stand-in, which hosts BlueCove's emulated radio, at this position. */
+    public static void startReceiver(double lat, double lon) throws Exception {
+        spawn("GPS receiver stand-in", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistry=true",
+                "-Dbluecove.emulator.properties=stubs/gps/bluecove.emulator.properties", "gps.GpsReceiver", "" + lat, "" + lon);
+    }
+
     /** What the programs started by spawn have printed. */
     public static final StringBuffer spawned = new StringBuffer();
 
@@ -127,7 +133,15 @@ public final class Emulator {
         while ((line = output.readLine()) != null && !line.contains(readyLine)) {
             System.out.println(line);
         }
-        new Thread(() -> output.lines().forEach(l -> spawned.append(l).append('\n'))).start();
+        new Thread(() -> {
+            try {
+                for (String more; (more = output.readLine()) != null; ) {
+                    spawned.append(more).append('\n');
+                }
+            } catch (Exception ended) {
+                // the process was destroyed
+            }
+        }).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         return process;
     }

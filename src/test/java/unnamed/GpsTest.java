@@ -25,8 +25,7 @@ public class GpsTest {
 
     @BeforeClass
     public static void startReceiverThenMidlet() throws Exception {
-        Emulator.spawn("GPS receiver stand-in", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistry=true",
-                "-Dbluecove.emulator.properties=stubs/gps/bluecove.emulator.properties", "gps.GpsReceiver", "" + LAT, "" + LON);
+        Emulator.startReceiver(LAT, LON);
         Emulator.start();
     }
 
