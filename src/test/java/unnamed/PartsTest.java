@@ -126,6 +126,19 @@ public class PartsTest {
     }
 
     @Test
+    public void idleLinksAreClosed() throws Exception {
+        Vector<Boolean> reports = new Vector<>();
+        DeviceFinder finder = new DeviceFinder();
+        finder.removeListener((source, active) -> reports.addElement(active));
+        RfcommLink silent = new RfcommLink(finder, "btspp://0B1000000099:1");
+        new IdleTimeoutTask(silent).run();
+        assertEquals(0, reports.size());
+        silent.lastActivityMillis -= RfcommLink.getPeriodMs(silent) + 1;
+        new IdleTimeoutTask(silent).run();
+        assertEquals(Boolean.FALSE, reports.elementAt(0));
+    }
+
+    @Test
     public void xmlDocumentReadsTheTreeAndBadDocumentsAreReported() throws Exception {
         String kml = "<?xml version=\"1.0\"?>\n<kml xmlns=\"http://earth.google.com/kml/2.1\">\n <Document>\n  <Folder>\n"
                 + "   <Placemark><name>bob 12:30 2026/12/16</name><Point><coordinates>11.5,48.1,0</coordinates></Point></Placemark>\n"

@@ -73,7 +73,22 @@ public class ServerTest {
     }
 
     @Test
-    public void c_serverDownGivesCouldNotConnectAndTheAppRuns() throws Exception {
+    public void c_requestsOlderThanSixSecondsAreDroppedButLongPolls() throws Exception {
+        Vector pending = (Vector)Emulator.field(tracker().serverClient, "pendingRequests");
+        String[] operations = {"LocateMe.aspx", "LongPoll.aspx", "Buddies.aspx"};
+        for (int i = 0; i < operations.length; i++) {
+            SoapClient request = new com.talrino.laptop.LHTTPRequest();
+            request.operation = operations[i];
+            request.setTimestamp(System.currentTimeMillis() - (i == 2 ? 0 : 7000));
+            pending.addElement(request);
+        }
+        assertEquals("LongPoll.aspx", NavimoteClient.pollRequest(tracker().serverClient).operation);
+        assertEquals("Buddies.aspx", NavimoteClient.pollRequest(tracker().serverClient).operation);
+        assertNull(NavimoteClient.pollRequest(tracker().serverClient));
+    }
+
+    @Test
+    public void d_serverDownGivesCouldNotConnectAndTheAppRuns() throws Exception {
         Vector results = new Vector();
         tracker().addListener(status -> results.addElement(status));
         tracker().setCredentials("demo", "secret");
