@@ -19,15 +19,10 @@ public final class GpsSupport implements ScanCallback {
     }
 
     public final void startLocating() {
-        try {
-            if (hasBluetoothAddress()) {
-                finder.start();
-            } else {
-                finder.addListener(this);
-            }
-        } catch (Throwable t) {
-            // no Bluetooth on this device
-            System.out.println(t.toString());
+        if (hasBluetoothAddress()) {
+            finder.start();
+        } else {
+            finder.addListener(this);
         }
     }
 
