@@ -16,9 +16,13 @@ public abstract class NmeaSentence {
      * field. A missing field gives "".
      */
     public static String getField(String s, int n) {
-        int star = s.indexOf('*');
-        String[] fields = Utils.split(star < 0 ? s : s.substring(0, star), ",");
+        String[] fields = fields(s);
         return (n < fields.length) ? fields[n] : "";
+    }
+
+    private static String[] fields(String s) {
+        int star = s.indexOf('*');
+        return Utils.split(star < 0 ? s : s.substring(0, star), ",");
     }
 
     /**
@@ -26,7 +30,7 @@ public abstract class NmeaSentence {
      */
     final void setField(int n, String value) {
         int star = sentence.indexOf('*');
-        String[] fields = Utils.split(star < 0 ? sentence : sentence.substring(0, star), ",");
+        String[] fields = fields(sentence);
         fields[n] = value;
         String body = fields[0];
         for (int i = 1; i < fields.length; i++) {
