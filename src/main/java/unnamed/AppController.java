@@ -75,14 +75,16 @@ public class AppController {
     }
 
     /**
-     * Asks whether to exit; ExitCommandListener ends the MIDlet on "Yes".
+     * Asks whether to exit; ExitCommandListener ends the MIDlet on "Yes" and brings back the
+     * current screen on "No".
      */
     public void exitApp() {
+        Display display = Display.getDisplay((MIDlet)context);
         Alert alert = new Alert("Exit", "Exit the application?", null, AlertType.CONFIRMATION);
         alert.addCommand(new Command("Yes", Command.OK, 1));
         alert.addCommand(new Command("No", Command.CANCEL, 1));
-        alert.setCommandListener(new ExitCommandListener(this));
-        Display.getDisplay((MIDlet)context).setCurrent(alert);
+        alert.setCommandListener(new ExitCommandListener(this, display.getCurrent()));
+        display.setCurrent(alert);
     }
 
     public AutoStartHandler getConnector() {
