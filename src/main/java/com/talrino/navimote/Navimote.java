@@ -73,7 +73,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
                 if (!enabled)
                 {
                     Utils.getPlatformUtil().getConnector().pause();
-                    settings.setMode(LocationTracker2.MODE_STOPPING);
+                    settings.setMode(LocationTracker2.MODE_SUSPENDED);
                 }
                 else
                 {

@@ -84,7 +84,7 @@ public class NavimoteTest {
         press("Enable");
         assertEquals("true", LocationTracker2.getSettings().getString("NavimoteEnabled"));
         assertEquals("Enabled", Navimote.getStatusText(midlet));
-        assertEquals(LocationTracker2.MODE_STOPPING, tracker().getMode());
+        assertEquals(LocationTracker2.MODE_SUSPENDED, tracker().getMode());
         waitFor("the long poll", () -> server().heldPolls(deviceId()) == 1);
     }
 
