@@ -18,9 +18,8 @@ implements CommandListener {
 
     public final void commandAction(Command c, Displayable d)
     {
-        // "Yes" has no action; only "No" dismisses the alert
-        c.getLabel().equals("Yes");
-        if (c.getLabel().equals("No"))
+        // "Yes" and "No" both dismiss the alert; showConfirm is given no action for "Yes" to run
+        if (c.getLabel().equals("Yes") || c.getLabel().equals("No"))
             Navimote.dismissAlert(owner);
     }
 }
