@@ -15,7 +15,7 @@ public final class NavimoteClient {
 	private Vector pendingRequests = new Vector();
 	String defaultServerUrl = "http://locator.example/Webapps/MergeService/";
 	String serverUrl = defaultServerUrl;
-	private LocationTracker2 callback;
+	LocationTracker2 callback;
 	private TrackerListener resultListener;
 	private boolean unusedFlag;
 	
@@ -503,6 +503,7 @@ public final class NavimoteClient {
 								}
 								if (name.length() > 0) {
 									name = name.substring(0, name.length() - 1);
+									entry.position.setLabel(name);
 								}
 								String dateStr = "";
 								dateStr = parts[parts.length - 2] + " " + parts[parts.length - 1];
@@ -510,7 +511,7 @@ public final class NavimoteClient {
 								entry.position.setTimestamp(date.getTime());
 							}
 							if (kmlNode.getName() != null && kmlNode.getName().toLowerCase().equals("point")) {
-								// coordinates are "longitude,latitude,..."
+								// coordinates are "longitude,latitude[,altitude]"
 								XmlElement coord = kmlNode.getChild(0);
 								String coordStr = coord.getText();
 								int index = coordStr.indexOf(",");
@@ -518,7 +519,7 @@ public final class NavimoteClient {
 								double longVal = Double.parseDouble(longStr);
 								entry.position.setLongitude(longVal);
 								int index2 = coordStr.indexOf(",", index + 1);
-								String latStr = coordStr.substring(index + 1, index2);
+								String latStr = coordStr.substring(index + 1, index2 < 0 ? coordStr.length() : index2);
 								double latVal = Double.parseDouble(latStr);
 								entry.position.setLatitude(latVal);
 							}
@@ -535,6 +536,7 @@ public final class NavimoteClient {
 		if (parsedEntries.size() > 0) {
 			entries = new SettingEntry[parsedEntries.size()];
 			parsedEntries.copyInto(entries);
+			callback.onItemsReceived(entries);
 		}
 	}
 	

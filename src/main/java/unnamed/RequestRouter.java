@@ -50,7 +50,8 @@ final class RequestRouter implements ResponseListener {
         }
 
         // Buddies responses are KML. Each Placemark becomes one SettingEntry, which takes its
-        // timestamp from the name and its position from the Point.
+        // label and timestamp from the name and its position from the Point; the entries go to
+        // the tracker.
         if (requestName.startsWith("Buddies")) {
             // Parse the KML placemarks of the response into entries
             Vector entries = new Vector();
@@ -79,7 +80,7 @@ final class RequestRouter implements ResponseListener {
                                     String label = "";
                                     // The last two space-separated words of the name are parsed as
                                     // the date and time, and the words before them form the label.
-                                    // For example, "a b c d" gives the label "a b " and the date
+                                    // For example, "a b c d" gives the label "a b" and the date
                                     // text "c d". A name with fewer than two words throws, and the
                                     // catch below handles it.
                                     String[] parts = Utils.split(text, " ");
@@ -87,7 +88,7 @@ final class RequestRouter implements ResponseListener {
                                         label = label + parts[k] + " ";
                                     }
                                     if (label.length() > 0) {
-                                        label.substring(0, label.length() - 1);
+                                        entry.position.setLabel(label.substring(0, label.length() - 1));
                                     }
                                     String dateText = parts[parts.length - 2] + " " + parts[parts.length - 1];
                                     Date date = Utils.parseDate(dateText);
@@ -96,13 +97,14 @@ final class RequestRouter implements ResponseListener {
                                 if (child.getName() != null && child.getName().toLowerCase().equals("point")) {
                                     XmlElement coordinatesElement = child.getChild(0);
                                     String coordinates = coordinatesElement.getText();
-                                    // The coordinates text is "longitude,latitude,...". Longitude
-                                    // comes before the first comma and latitude sits between the
-                                    // first and second commas. Text without a second comma throws.
+                                    // The coordinates text is "longitude,latitude[,altitude]".
+                                    // Longitude comes before the first comma and latitude runs to
+                                    // the second comma, or to the end when there is no altitude.
                                     int comma = coordinates.indexOf(",");
                                     String longitudeText = coordinates.substring(0, comma);
                                     entry.position.setLongitude(Double.parseDouble(longitudeText));
-                                    String latitudeText = coordinates.substring(comma + 1, coordinates.indexOf(",", comma + 1));
+                                    int end = coordinates.indexOf(",", comma + 1);
+                                    String latitudeText = coordinates.substring(comma + 1, end < 0 ? coordinates.length() : end);
                                     entry.position.setLatitude(Double.parseDouble(latitudeText));
                                 }
                             }
@@ -114,7 +116,9 @@ final class RequestRouter implements ResponseListener {
                 }
             }
             if (entries.size() > 0) {
-                entries.copyInto(new SettingEntry[entries.size()]);
+                SettingEntry[] items = new SettingEntry[entries.size()];
+                entries.copyInto(items);
+                handler.callback.onItemsReceived(items);
             }
 
             return;
