@@ -612,6 +612,7 @@ public final class NavimoteClient {
 				calibrating = true;
 				longPollTimeout = defaultLongPollTimeout;
 				calibrationCount = 0;
+				timeoutLowerBound = timeoutUpperBound = 0;
 			}
 		} else {
 			String calDate = Utils.getPlatformUtil().getSecondaryPrefs().getString("CalibrationDate");
@@ -624,6 +625,7 @@ public final class NavimoteClient {
 					calibrating = true;
 					longPollTimeout = defaultLongPollTimeout;
 					calibrationCount = 0;
+					timeoutLowerBound = timeoutUpperBound = 0;
 				}
 			} else {
 				longPollTimeout = Integer.parseInt(timeoutSetting);
@@ -940,7 +942,7 @@ public final class NavimoteClient {
     }
 
     static void executeDelayed(NavimoteClient client, SoapClient request, int pollDelay) {
-    	client.executeRequest(request, 1000);
+    	client.executeRequest(request, pollDelay);
     }
 
     static boolean isReady(NavimoteClient client, boolean toPoll) {
