@@ -37,6 +37,7 @@ public final class DesCipher
                 while ((bytesRead = bis.read(buf, 0, buf.length)) > 0) {
                     dos.write(buf, 0, bytesRead);
                 }
+                in.close();
             }
             catch (Exception e)
             {
@@ -62,8 +63,15 @@ public final class DesCipher
                         app.internalSettings.putBytes("navlogo", data);
                     }
                 }
-                catch (Exception localException) {}
+                catch (Exception localException)
+                {
+                    System.out.println(localException.toString());
+                }
             }
+        }
+        // Without key material there is no key; the callers then return no data
+        if (data == null) {
+            return null;
         }
         key = new byte['\b'];
         byte[] digest = encrypt(data);
@@ -113,6 +121,9 @@ public final class DesCipher
         if (key == null) {
             key = deriveKey();
         }
+        if (key == null) {
+            return new byte[0];
+        }
         ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), key);
         cipher.init(true, params);
         byte[] resBuf = new byte[0];
@@ -138,6 +149,9 @@ public final class DesCipher
             return new byte[0];
         }
         byte[] keyBuf = deriveKey();
+        if (keyBuf == null) {
+            return resBuf;
+        }
         ParametersWithIV params = new ParametersWithIV(new KeyParameter(keyBuf), keyBuf);
         cipher.init(false, params);
         try
