@@ -76,6 +76,7 @@ public final class SettingsStore implements KeyValueStore {
                 }
                 
             } 
+            enumRecord.destroy();
             if(dis != null)
                 dis.close();
             if(bais != null)
@@ -120,6 +121,7 @@ public final class SettingsStore implements KeyValueStore {
                 }
                 
             }  
+            enumRecord.destroy();
             
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -165,6 +167,7 @@ public final class SettingsStore implements KeyValueStore {
                 }
                 
             } 
+            enumRecord.destroy();
             
         } catch (Exception ex) {
             System.out.println(ex.toString());
@@ -198,6 +201,7 @@ public final class SettingsStore implements KeyValueStore {
                     result = false;
                 }
             } // Now all records should be deleted
+            enumRecord.destroy();
 
         } catch (Exception ex) {
             System.out.println(ex);

@@ -686,7 +686,9 @@ final public class Utils
          // Vector.contains compares with equals, so a location is kept if it equals any surviving
          // point.
          if (!workingList.contains(gp))
-            a.removeElement(reverseLookup.get(gp));
+            for (int i = a.size() - 1; i >= 0; i--)
+               if (((ScanEntry) a.elementAt(i)).getLocation() == gp)
+                  a.removeElementAt(i);
       }
    }
 
