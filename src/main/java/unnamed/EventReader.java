@@ -46,7 +46,7 @@ public abstract class EventReader {
 	} 
 
 	public int getEventType() throws IOException {
-		return peekEvent().index;
+		return peekEvent().getType();
 	} 
 
 	public abstract ParseEvent nextEvent() throws IOException;

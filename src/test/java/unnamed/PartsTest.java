@@ -153,6 +153,7 @@ public class PartsTest {
         assertEquals(2, placemark.getChildCount());
         assertEquals("bob 12:30 2026/12/16", placemark.getChild(0).getText());
         assertEquals("11.5,48.1,0", placemark.getChild(1).getChild(0).getText());
+        assertEquals(64, new XmlTokenizer(new StringReader("<kml/>")).getEventType());
 
         try {
             new XmlDocument().parse(new XmlTokenizer(new StringReader("<kml><Document></kml>")));
