@@ -17,7 +17,7 @@ public final class BinaryRecordReader extends ByteConversions {
 	 */
 	public final double readDouble2() throws IOException {
 		byte[] result = new byte[8];
-		int count = stream.read(result);
+		stream.readFully(result);
 		// The bytes are reversed before conversion; without this the same record yields a
 		// different value.
 		result = reverseBytes(result); //needed!

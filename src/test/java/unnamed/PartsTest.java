@@ -237,6 +237,13 @@ public class PartsTest {
         DataWriter writer = new DataWriter(new DataOutputStream(bytes));
         writer.writeEncodedDouble(-122.4194);
         assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).readDouble2(), 0);
+        // a stream that gives one byte per read
+        InputStream trickle = new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(trickle)).readDouble2(), 0);
 
         bytes.reset();
         AccessPoint ap = new AccessPoint("0000001122334455");
