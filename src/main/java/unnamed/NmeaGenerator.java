@@ -77,7 +77,7 @@ public final class NmeaGenerator {
 		String speed = ""+getSpeedKnots();
 		speed = Utils.formatDecimal(speed, 3, 1);
 		speed = speed.replace(',', '.'); //NMEA-sentences always use dots, even in locales which use comma.
-		if(speed == "NaN") {
+		if(speed.startsWith("NaN")) { // formatDecimal makes "NaN" "NaN.0"
 			speed = "";
 		}
 		return speed;
@@ -270,11 +270,13 @@ public final class NmeaGenerator {
 		running = false;
 		if(timer != null) {
 			timer.cancel();
+			timer = null; // a cancelled timer takes no task, so start makes a new one
 		}
 	}
 	
 	/**
-	 * The timer is created only once; the task runs immediately, then every 1000 ms.
+	 * The timer is created once per start after a stop; the task runs immediately, then every
+	 * 1000 ms.
 	 */
 	public final void start() {
 		if(running) {
@@ -603,7 +605,7 @@ public final class NmeaGenerator {
 		double kmh = getSpeedKnots()*1.852;
 		String res = ""+kmh;
 		res = Utils.formatDecimal(res, 3, 1);
-		if(res == "NaN") {
+		if(res.startsWith("NaN")) {
 			res = "";
 		}
 		return res;

@@ -73,6 +73,11 @@ public class PartsTest {
         assertFalse(NmeaGenerator.isRunningFor(generator));
         generator.stop();
         assertFalse(NmeaGenerator.isRunningFor(generator));
+        // a stopped generator sends again once started
+        tracker().start(false);
+        generator.start();
+        waitFor("a sentence after a restart", () -> (Boolean)field(tracker(), "gpsOnlyMode"));
+        generator.stop();
     }
 
     /** A client connection whose output is kept. */
