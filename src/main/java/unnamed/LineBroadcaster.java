@@ -75,7 +75,8 @@ final class LineBroadcaster implements Runnable {
             // Each wait checks its condition once rather than in a loop, so the block below checks
             // the stop flag and queue size again before sending.
             synchronized (this) {
-                if (pendingLines.size() == 0) {
+                // shutdown may have woken the wait above; then waiting again would never end
+                if (pendingLines.size() == 0 && !owner.isStopping()) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -125,6 +126,8 @@ final class LineBroadcaster implements Runnable {
 	    	streams.addElement(os);
 	    	}catch(IOException ex){
 	    		System.err.println("Can't open output stream: " + ex);
+	    		// Without a stream the connection is not kept, so both lists stay in step
+	    		conns.removeElement(conn);
 	    	}
         }
     }			 
@@ -159,6 +162,8 @@ final class LineBroadcaster implements Runnable {
         	conns.removeElementAt(0);
 			try {
 		    	os.close();
+		}catch(IOException ex){}
+			try {
 		    	conn.close();
 		}catch(IOException ex){}
 	    }

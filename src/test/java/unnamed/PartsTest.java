@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -84,8 +85,12 @@ public class PartsTest {
     private static final class Client implements StreamConnection {
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
         boolean closed;
+        boolean broken;
 
-        public OutputStream openOutputStream() {
+        public OutputStream openOutputStream() throws IOException {
+            if (broken) {
+                throw new IOException("no stream");
+            }
             return new OutputStream() {
                 public void write(int b) {
                     written.write(b);
@@ -97,7 +102,7 @@ public class PartsTest {
             };
         }
 
-        public DataOutputStream openDataOutputStream() {
+        public DataOutputStream openDataOutputStream() throws IOException {
             return new DataOutputStream(openOutputStream());
         }
 
@@ -120,7 +125,10 @@ public class PartsTest {
         broadcaster.sendLine("dropped");
         Client first = new Client();
         Client second = new Client();
+        Client broken = new Client();
+        broken.broken = true;
         broadcaster.addConnection(first);
+        broadcaster.addConnection(broken);
         broadcaster.addConnection(second);
         broadcaster.sendLine("$GPRMC");
         waitFor("the line at both clients", () -> first.written.toString().equals("$GPRMC\n") && second.written.toString().equals("$GPRMC\n"));
@@ -128,6 +136,15 @@ public class PartsTest {
         broadcaster.shutdown();
         assertTrue(first.closed && second.closed);
         assertFalse(((Thread)field(broadcaster, "thread")).isAlive());
+
+        // shut down while it waits for a first client
+        BluetoothServer idle = new BluetoothServer();
+        LineBroadcaster waiting = new LineBroadcaster(idle);
+        Thread worker = (Thread)field(waiting, "thread");
+        waitFor("the broadcaster to wait for a client", () -> worker.getState() == Thread.State.WAITING);
+        idle.stopping = true;
+        waiting.shutdown();
+        assertFalse(worker.isAlive());
     }
 
     @Test
