@@ -33,7 +33,7 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
      */
     private static final int LINE_END = 13;
     NmeaParser parser;
-    private ScanCallback listener = null;
+    ScanCallback listener = null;
     private String lastAddress;
     private Vector pendingList;
     private final UUID serviceUuid;
@@ -59,8 +59,8 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
 
     /**
      * A dropped link reports false only once no link is left and no inquiry is running, so one
-     * failed device does not end a scan others may still answer. The true branch expects a
-     * listener to be set.
+     * failed device does not end a scan others may still answer. Nothing is reported while no
+     * listener is set.
      */
     private void updateDevice(RfcommLink rfcommlink, boolean active) {
         if (!active) {
@@ -72,7 +72,7 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
                     listener.onScanResult(this, false);
                 }
             }
-        } else {
+        } else if (listener != null) {
             listener.onScanResult(this, true);
         }
     }
@@ -98,7 +98,7 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
     }
 
     public final void removeListener(ScanCallback _listener) {
-        listener = _listener;
+        listener = null;
     }
 
     /**
@@ -129,8 +129,10 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
 
     public final void stop() {
         if (devices.size() != 0) {
-            for (int i = 0; i < devices.size(); i++) {
-                RfcommLink rfcommlink = (RfcommLink) devices.elementAt(i);
+            // Always the first link: disconnect removes it, and a link that drops meanwhile
+            // removes itself
+            while (devices.size() != 0) {
+                RfcommLink rfcommlink = (RfcommLink) devices.elementAt(0);
                 RfcommLink.closeReaderOf(rfcommlink);
                 rfcommlink.disconnect();
                 if (devices.contains(rfcommlink)) {
@@ -144,8 +146,8 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
     }
 
     private void disconnectAll() {
-        for (int i = 0; i < devices.size(); i++) {
-            RfcommLink rfcommlink = (RfcommLink) devices.elementAt(i);
+        while (devices.size() != 0) {
+            RfcommLink rfcommlink = (RfcommLink) devices.elementAt(0);
             RfcommLink.closeReaderOf(rfcommlink);
             rfcommlink.disconnect();
             if (devices.contains(rfcommlink)) {
@@ -188,6 +190,11 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
         } catch (BluetoothStateException bluetoothstateexception) {
             System.err.println("Error in BluetoothUtility.findDevices: " + bluetoothstateexception.toString());
             bluetoothstateexception.printStackTrace();
+            // No inquiry runs, so the listener hears now that none was started
+            inquiryIdle = true;
+            if (listener != null) {
+                listener.onScanResult(this, false);
+            }
         }
     }
 
@@ -212,11 +219,11 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
 
     /**
      * Reports false only when the inquiry ends with no link left. Later failures report through
-     * updateDeviceState. Expects a listener to be set.
+     * updateDeviceState.
      */
     public synchronized void inquiryCompleted(int tpe) {
         inquiryIdle = true;
-        if (devices.size() == 0) {
+        if (devices.size() == 0 && listener != null) {
             listener.onScanResult(this, false);
         }
     }
@@ -316,7 +323,7 @@ public class DeviceFinder implements TrackerSource, DiscoveryListener  {
             } else {
                 return;
             }
-        } else {
+        } else if (bluetoothfinder1.listener != null) {
             bluetoothfinder1.listener.onScanResult(bluetoothfinder1, true);
         }
     }

@@ -8,9 +8,9 @@ public final class GpsSupport implements ScanCallback {
     private final DeviceFinder finder = new DeviceFinder();
 
     public GpsSupport() {
-        // DeviceFinder.removeListener assigns the listener; a reconnect through start() needs it
-        // too, not only an inquiry through addListener
-        finder.removeListener(this);
+        // a reconnect through start() needs the listener too, not only an inquiry through
+        // addListener
+        finder.listener = this;
     }
 
     public static boolean hasBluetoothAddress() {

@@ -8,6 +8,7 @@ import static unnamed.Emulator.tracker;
 import static unnamed.Emulator.waitFor;
 
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -78,5 +79,15 @@ public class GpsTest {
         // the stored receiver is reconnected without an inquiry, which would forget the address
         waitFor("the receiver to be reconnected", () -> count("GPS client connected") == 2);
         assertEquals("btspp://0B1000000000:1", storedAddress());
+    }
+
+    @Test
+    public void d_anInquiryThatCannotStartIsReported() throws Exception {
+        Vector<Boolean> reports = new Vector<>();
+        DeviceFinder finder = new DeviceFinder();
+        finder.addListener((source, active) -> reports.addElement(active));
+        // the radio is busy with the inquiry just started
+        finder.addListener((source, active) -> reports.addElement(active));
+        assertEquals(Boolean.FALSE, reports.elementAt(0));
     }
 }

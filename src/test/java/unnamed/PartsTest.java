@@ -148,16 +148,34 @@ public class PartsTest {
     }
 
     @Test
+    public void stopClosesEveryLink() throws Exception {
+        DeviceFinder finder = new DeviceFinder();
+        Vector devices = (Vector)field(finder, "devices");
+        devices.addElement(new RfcommLink(finder, "btspp://0B1000000097:1"));
+        devices.addElement(new RfcommLink(finder, "btspp://0B1000000096:1"));
+        finder.stop();
+        assertEquals(0, devices.size());
+    }
+
+    @Test
     public void idleLinksAreClosed() throws Exception {
         Vector<Boolean> reports = new Vector<>();
         DeviceFinder finder = new DeviceFinder();
-        finder.removeListener((source, active) -> reports.addElement(active));
+        ScanCallback listener = (source, active) -> reports.addElement(active);
+        finder.listener = listener;
         RfcommLink silent = new RfcommLink(finder, "btspp://0B1000000099:1");
         new IdleTimeoutTask(silent).run();
         assertEquals(0, reports.size());
         silent.lastActivityMillis -= RfcommLink.getPeriodMs(silent) + 1;
         new IdleTimeoutTask(silent).run();
         assertEquals(Boolean.FALSE, reports.elementAt(0));
+
+        // a removed listener hears of no later link
+        finder.removeListener(listener);
+        RfcommLink later = new RfcommLink(finder, "btspp://0B1000000098:1");
+        later.lastActivityMillis -= RfcommLink.getPeriodMs(later) + 1;
+        new IdleTimeoutTask(later).run();
+        assertEquals(1, reports.size());
     }
 
     @Test
