@@ -10,8 +10,8 @@ final class SerialPortReader implements Runnable {
 	}
 	
     /**
-     * Polls every 100 ms while the owner runs, appending the available bytes to owner.buffer and
-     * then parsing. Any exception ends the loop and marks the owner disconnected.
+     * Polls every 100 ms while the owner runs, appending the available bytes, up to 1024 at a
+     * time, to owner.buffer and then parsing. Any exception ends the loop and marks the owner disconnected.
      */
     public final void run() {
         int readThisMuch;
@@ -22,11 +22,11 @@ final class SerialPortReader implements Runnable {
     		    buf = new byte[1024];
     		    read = 0;
     		    if ((readThisMuch = owner.inputStream.available()) > 0) {
-    		    	owner.inputStream.read(buf, read, readThisMuch);
+    		    	readThisMuch = owner.inputStream.read(buf, read, Math.min(readThisMuch, buf.length));
     		 		for (int j = 0; j < readThisMuch; j++) 
     		    	{   	
     		     		// Each byte is cast to one char, with no multi-byte decoding.
-    		     		owner.buffer += (char) (buf[j]);
+    		     		owner.buffer += (char) (buf[j] & 0xFF);
     		     	}
     		 	owner.parseInto();
     		    } 

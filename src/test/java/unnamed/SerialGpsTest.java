@@ -46,6 +46,13 @@ public class SerialGpsTest {
                 return Math.abs(currentFix().getLatitude() + 33.8568) < 1e-4;
             });
             assertEquals(151.2153, currentFix().getLongitude(), 1e-4);
+            // a burst of more than the reader's 1024 bytes at once
+            StringBuilder burst = new StringBuilder();
+            while (burst.length() <= 4096) {
+                burst.append(GpsReceiver.sentences(51.5007, -0.1246, new Date()));
+            }
+            out.write(burst.toString().getBytes());
+            waitFor("the burst's fix", () -> Math.abs(currentFix().getLatitude() - 51.5007) < 1e-4);
             tracker().setMode(LocationTracker2.MODE_STOPPING);
             gps.setSoTimeout(40000);
             assertEquals(-1, gps.getInputStream().read());
