@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.bouncycastle.util.encoders.Base64;
+
 public final class NavimoteClient {
 	private boolean connected;
 	private String pendingValue;
@@ -220,7 +222,7 @@ public final class NavimoteClient {
 		String username = Utils.getPlatformUtil().getSettings().getString("username");
 		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
-		String data = ByteCodec.copyRange(trace, 0, trace.length);
+		String data = new String(Base64.encode(trace));
 		
 		SoapClient request = (SoapClient)this.createRequest();
 		if(serverUrl.indexOf("Webapps") > 0) {
@@ -281,7 +283,7 @@ public final class NavimoteClient {
 		String username = Utils.getPlatformUtil().getSettings().getString("username");
 		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
-		String data = ByteCodec.copyRange(trace, 0, trace.length);
+		String data = new String(Base64.encode(trace));
 		
 		SoapClient request = (SoapClient)createRequest();
 		
@@ -343,7 +345,7 @@ public final class NavimoteClient {
 		String username = Utils.getPlatformUtil().getSettings().getString("username");
 		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
-		String encData = ByteCodec.copyRange(data, 0, data.length);
+		String encData = new String(Base64.encode(data));
 		
 		SoapClient request = (SoapClient)this.createRequest();
 		
@@ -895,7 +897,7 @@ public final class NavimoteClient {
 	private static String encodeString(String data) {
 		byte[] plainText = data.getBytes();
 		byte[] encrypted = Utils.getPlatformUtil().getCipher().encrypt(plainText);
-		return new String(ByteCodec.copyRange(encrypted, 0, encrypted.length));
+		return new String(Base64.encode(encrypted));
 	}
 	
 	private synchronized SoapClient takeNextRequest() {
