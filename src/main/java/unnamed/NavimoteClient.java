@@ -92,7 +92,7 @@ public final class NavimoteClient {
 	
 	public final void checkNewVersion() {
 		String url = defaultServerUrl + "MergeService.asmx";
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		request.url = url;
 		request.operation = "CheckNewVersion";
        	if(PlatformDetector.detectPlatform() == 3) {
@@ -147,7 +147,7 @@ public final class NavimoteClient {
 	public final void requestReverseGeocode(GeoPoint point) {
 		String url = defaultServerUrl + "MergeService.asmx";
 		
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		request.url = url;
 	    request.operation = "ReverseGeocode";
 	    
@@ -179,7 +179,7 @@ public final class NavimoteClient {
 	public final void requestMccMnc(int lac, int cellid) {
 		String url = defaultServerUrl + "MergeService.asmx";
 		
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		request.url = url;
 	    request.operation = "GetMccMnc";
 	    
@@ -224,7 +224,7 @@ public final class NavimoteClient {
 
 		String data = new String(Base64.encode(trace));
 		
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		if(serverUrl.indexOf("Webapps") > 0) {
 			request.operation = "Upload.aspx";
 		    request.addParam("appversion", version);
@@ -285,7 +285,7 @@ public final class NavimoteClient {
 
 		String data = new String(Base64.encode(trace));
 		
-		SoapClient request = (SoapClient)createRequest();
+		SoapClient request = createRequest();
 		
 		if(serverUrl.indexOf("Webapps") > 0) {
 			request.operation = "Upload.aspx";
@@ -347,7 +347,7 @@ public final class NavimoteClient {
 
 		String encData = new String(Base64.encode(data));
 		
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		
 		if(serverUrl.indexOf("Webapps") > 0) {
 			request.operation = "Upload.aspx";
@@ -426,7 +426,7 @@ public final class NavimoteClient {
 		String username = Utils.getPlatformUtil().getSettings().getString("username");
 		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 
 		if (username != null && password != null) {
 			request.addParam("user", username);
@@ -548,7 +548,7 @@ public final class NavimoteClient {
 	
 	public final void registerToken(String pushToken) {
 		
-		SoapClient request = (SoapClient)createRequest();
+		SoapClient request = createRequest();
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
 		request.addParam("token", pushToken); 
 		request.addParam("action", "register");
@@ -574,7 +574,7 @@ public final class NavimoteClient {
 	// ============= Erase tokens request
 	
 	private void eraseTokens() {
-		SoapClient request = (SoapClient)createRequest();
+		SoapClient request = createRequest();
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
 		request.addParam("action", "eraseTokens");
 		
@@ -603,7 +603,7 @@ public final class NavimoteClient {
 			return;
 		}
 		
-		SoapClient request = (SoapClient)createRequest();
+		SoapClient request = createRequest();
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
 				
 		String timeoutSetting = null;
@@ -702,7 +702,7 @@ public final class NavimoteClient {
 	// =============== Locate method
 	
 	public final void sendScanLocation(ScanEntry[] entries, GeoPoint location) {
-		SoapClient request = (SoapClient)createRequest();
+		SoapClient request = createRequest();
 		
 		String scanList = (entries == null) ? "" : Utils.serialize(entries);
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
@@ -746,7 +746,7 @@ public final class NavimoteClient {
 		String username = Utils.getPlatformUtil().getSettings().getString("username");
 		String password = Utils.getPlatformUtil().getSettings().getString("password");
 
-		SoapClient request = (SoapClient)this.createRequest();
+		SoapClient request = this.createRequest();
 		String scans = "";
 		scans = Utils.serialize(entries);
 		
@@ -940,7 +940,7 @@ public final class NavimoteClient {
 	}
 
     static SoapClient pollRequest(NavimoteClient client) {
-    	return (SoapClient) client.takeNextRequest();
+    	return client.takeNextRequest();
     }
 
     static void executeDelayed(NavimoteClient client, SoapClient request, int pollDelay) {
