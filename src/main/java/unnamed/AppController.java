@@ -23,7 +23,7 @@ public class AppController {
     public Object context;
     private AutoStartHandler connector;
     private RecordStore2 recordStore;
-    private ByteCodec2 cipher;
+    private Cipher cipher;
 
     public AppController() {
         internalSettings.openStore("navimote");
@@ -113,7 +113,7 @@ public class AppController {
         return null;
     }
 
-    public ByteCodec2 getCipher() {
+    public Cipher getCipher() {
         if (cipher == null) {
             cipher = new DesCipher();
         }

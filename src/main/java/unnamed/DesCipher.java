@@ -15,7 +15,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public final class DesCipher
-        implements ByteCodec2
+        implements Cipher
 {
     private byte[] seed;
     private byte[] key;

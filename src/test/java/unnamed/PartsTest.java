@@ -236,7 +236,7 @@ public class PartsTest {
 
     @Test
     public void desCipherHashesAndRoundTrips() throws Exception {
-        ByteCodec2 cipher = Utils.getPlatformUtil().getCipher();
+        Cipher cipher = Utils.getPlatformUtil().getCipher();
         byte[] text = "47.3769,8.5417".getBytes();
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(text), cipher.encrypt(text));
         byte[] sealed = cipher.decrypt(text);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The platform cipher (DesCipher): a hash and a reversible transform.
  */
-public interface ByteCodec2 {
+public interface Cipher {
     byte[] encrypt(byte[] data);
 
     byte[] decrypt(byte[] data);
