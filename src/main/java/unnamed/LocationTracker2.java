@@ -1305,7 +1305,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	public final void onNetworkLost(final String s)
+	public final void onSentence(final String s)
 	{
 		setGpsOnly(true);
 	}

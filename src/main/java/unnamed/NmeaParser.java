@@ -99,10 +99,10 @@ public final class NmeaParser {
                     // point is invalid, only the reporter-built text is sent. Otherwise the fix is
                     // sent along with the raw sentence.
                     if (this.fixQuality == 0 && !this.currentFix.isValid()) {
-                        this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
+                        this.listener.onSentence(this.listener.getReporter().handleSentence(s));
                     } else {
                         this.listener.onFixReceived(this.currentFix);
-                        this.listener.onNetworkLost(s);
+                        this.listener.onSentence(s);
                     }
                 }
 
@@ -126,9 +126,9 @@ public final class NmeaParser {
                 // GGA only updates the accuracy and forwards the sentence: reporter-built when the
                 // last GSA quality was 0, raw otherwise. It never emits a fix.
                 if (this.fixQuality == 0) {
-                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
+                    this.listener.onSentence(this.listener.getReporter().handleSentence(s));
                 } else {
-                    this.listener.onNetworkLost(s);
+                    this.listener.onSentence(s);
                 }
             } catch (Exception e) {
                 System.out.println(s);
@@ -153,9 +153,9 @@ public final class NmeaParser {
                 if (this.fixQuality == 0) {
                     this.currentFix = new GeoPoint();
                     this.listener.onFixReceived(this.currentFix);
-                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
+                    this.listener.onSentence(this.listener.getReporter().handleSentence(s));
                 } else {
-                    this.listener.onNetworkLost(this.listener.getReporter().handleSentence(s));
+                    this.listener.onSentence(this.listener.getReporter().handleSentence(s));
                 }
             } catch (Exception e) {
                 System.out.println(s);

@@ -19,7 +19,7 @@ final class NmeaTimerTask extends TimerTask {
         }
         String[] sentences = NmeaGenerator.buildSentenceBundleOf(generator);
         for (int i = 0; i < sentences.length; i++) {
-            NmeaGenerator.getListener(generator).onNetworkLost(sentences[i]);
+            NmeaGenerator.getListener(generator).onSentence(sentences[i]);
         }
     }
 }

@@ -114,7 +114,7 @@ final class RfcommLink implements Runnable {
                 }
                 s = s.substring(1, s.length());
                 owner.parser.parseSentence(s);
-                Utils.getCallback().onNetworkLost(s);
+                Utils.getCallback().onSentence(s);
                 // Update last activity
                 lastActivityMillis = System.currentTimeMillis();
                 if (addressPending) {
