@@ -134,7 +134,7 @@ public final class AccessPoint implements ScanEntry {
      * ByteConversions byte reversal, and then the low byte of the type. An IOException is logged,
      * and the record may already be partly written.
      */
-    public final void setSource(DataWriter dataWriter) {
+    public final void binaryWrite(DataWriter dataWriter) {
         try {
             dataWriter.writeEncodedDouble(this.position.getLatitude());
             dataWriter.writeEncodedDouble(this.position.getLongitude());

@@ -92,7 +92,7 @@ public final class CellTower implements ScanEntry {
      * Writes latitude, longitude, precision, the kind byte, then mcc, mnc, lac and cell id, each
      * through the ByteConversions byte reversal, as AccessPoint writes its id.
      */
-    public final void setSource(DataWriter dataWriter) {
+    public final void binaryWrite(DataWriter dataWriter) {
         try {
             dataWriter.writeEncodedDouble(position.getLatitude());
             dataWriter.writeEncodedDouble(position.getLongitude());

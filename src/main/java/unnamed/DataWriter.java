@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Writes the binary record layout of the scan entries (see AccessPoint.setSource).
+ * Writes the binary record layout of the scan entries (see AccessPoint.binaryWrite).
  */
 public final class DataWriter {
     public DataOutputStream out;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The contributed scan records waiting for upload, one RMS record each in the layout of their
- * setSource.
+ * binaryWrite.
  */
 public final class RecordStore2 {
     private RecordStore store = null;
@@ -24,7 +24,7 @@ public final class RecordStore2 {
     public final boolean accepts(ScanEntry entry) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            entry.setSource(new DataWriter(new DataOutputStream(bytes)));
+            entry.binaryWrite(new DataWriter(new DataOutputStream(bytes)));
             store.addRecord(bytes.toByteArray(), 0, bytes.size());
             return true;
         } catch (Exception e) {

@@ -12,7 +12,7 @@ public interface ScanEntry
 
   public abstract void setLocation(GeoPoint paramGeoPoint);
 
-  public abstract void setSource(DataWriter paramGeoPointDataWriter);
+  public abstract void binaryWrite(DataWriter paramDataWriter);
 
   public abstract String getKey();
 

@@ -289,7 +289,7 @@ public class PartsTest {
         AccessPoint ap = new AccessPoint("0000001122334455");
         ap.setType(7);
         ap.setLocation(new GeoPoint(1.5, 2.5, 30));
-        ap.setSource(writer);
+        ap.binaryWrite(writer);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         BinaryRecordReader reader = new BinaryRecordReader(in);
         assertEquals(1.5, reader.readDouble2(), 0);
