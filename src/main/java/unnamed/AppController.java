@@ -22,7 +22,7 @@ public class AppController {
     private SettingsStore preferences = new SettingsStore();
     public Object context;
     private AutoStartHandler connector;
-    private RecordStore2 recordStore;
+    private ScanRecordStore recordStore;
     private Cipher cipher;
 
     public AppController() {
@@ -102,9 +102,9 @@ public class AppController {
         return null;
     }
 
-    public RecordStore2 getRecordStore() {
+    public ScanRecordStore getRecordStore() {
         if (recordStore == null) {
-            recordStore = new RecordStore2();
+            recordStore = new ScanRecordStore();
         }
         return recordStore;
     }

@@ -15,7 +15,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private int frequency = 10000;
 	private long lastFixTime;
 	protected NavimoteClient serverClient = null;
-	private RecordStore2 recordStore;
+	private ScanRecordStore recordStore;
 	private GpsSupport gpsSupport = null;
 	private ScanManager positionFilter = null;
 	private LocationSource gpsModule = null;
@@ -241,7 +241,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		int n;
 		if (recordStore != null)
 		{
-			n = recordStore.getKind();
+			n = recordStore.getCount();
 		}
 		else
 		{
@@ -378,7 +378,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 		// Recomputed from the store on every mode change; a store that is absent counts as empty.
 		hasStoredData = ((recordStore != null) ? recordStore
-				.getKind() : 0) > 0;
+				.getCount() : 0) > 0;
 		if ((mode2 == LocationTracker2.MODE_ONCE || mode2 == LocationTracker2.MODE_TRACK)
 				&& this.mode == LocationTracker2.MODE_ACTIVE && active)
 		{
@@ -1219,7 +1219,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		{
 			cellCount = 0;
 			wifiCount = 0;
-			recordStore.isValid();
+			recordStore.deleteAll();
 		}
 		else if (deviceEvent.getState() != 4 && deviceEvent.getState() != 3)
 		{
@@ -1282,7 +1282,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	public final void onFix(final ScanEntry locationRecord)
 	{
 		// Every record is stored, including repeats; only the counters are de-duplicated.
-		recordStore.accepts(locationRecord);
+		recordStore.add(locationRecord);
 		hasStoredData = true;
 		// Duplicates are detected by toString over the last 100 distinct records; older ones are
 		// forgotten and count again.

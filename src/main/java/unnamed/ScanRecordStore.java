@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStore;
  * The contributed scan records waiting for upload, one RMS record each in the layout of their
  * binaryWrite.
  */
-public final class RecordStore2 {
+public final class ScanRecordStore {
     private RecordStore store = null;
 
-    public RecordStore2() {
+    public ScanRecordStore() {
         try {
             store = RecordStore.openRecordStore("records", true);
         } catch (Exception e) {
@@ -21,7 +21,7 @@ public final class RecordStore2 {
         }
     }
 
-    public final boolean accepts(ScanEntry entry) {
+    public final boolean add(ScanEntry entry) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             entry.binaryWrite(new DataWriter(new DataOutputStream(bytes)));
@@ -36,7 +36,7 @@ public final class RecordStore2 {
     /**
      * How many records are kept.
      */
-    public final int getKind() {
+    public final int getCount() {
         try {
             return store.getNumRecords();
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public final class RecordStore2 {
     /**
      * Called once the records are uploaded: deletes them all; false if one could not be deleted.
      */
-    public final boolean isValid() {
+    public final boolean deleteAll() {
         boolean result = true;
         try {
             RecordEnumeration records = store.enumerateRecords(null, null, false);
