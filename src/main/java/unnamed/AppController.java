@@ -16,7 +16,7 @@ import com.talrino.navimote.Navimote;
  * platforms supply theirs.
  */
 public class AppController {
-    /** Application settings; also the error logger's store. */
+    /** Application settings, the signal bounds among them. */
     public SettingsStore internalSettings = new SettingsStore();
     /** Preferences: sync dates, long-poll calibration, device id. */
     private SettingsStore preferences = new SettingsStore();
@@ -34,15 +34,7 @@ public class AppController {
         return internalSettings;
     }
 
-    public SettingsStore getErrorLogger() {
-        return internalSettings;
-    }
-
     public SettingsStore getPreferences() {
-        return preferences;
-    }
-
-    public SettingsStore getSecondaryPrefs() {
         return preferences;
     }
 

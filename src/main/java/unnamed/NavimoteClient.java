@@ -118,7 +118,7 @@ public final class NavimoteClient {
        	}
 
        	if(PlatformDetector.isSupportedPlatform()) {
-       		request.addParam("clientDate", "" + Utils.getPlatformUtil().getSecondaryPrefs().getString("DateInstalled"));
+       		request.addParam("clientDate", "" + Utils.getPlatformUtil().getPreferences().getString("DateInstalled"));
            	request.verb = "SOAP";
   
 	       	RequestRouter router = new RequestRouter(this,
@@ -608,7 +608,7 @@ public final class NavimoteClient {
 				
 		String timeoutSetting = null;
 		
-		timeoutSetting = Utils.getPlatformUtil().getSecondaryPrefs().getString("LongPollTimeout");
+		timeoutSetting = Utils.getPlatformUtil().getPreferences().getString("LongPollTimeout");
 		if (timeoutSetting == null) {
 			if (!calibrating) {
 				calibrating = true;
@@ -617,7 +617,7 @@ public final class NavimoteClient {
 				timeoutLowerBound = timeoutUpperBound = 0;
 			}
 		} else {
-			String calDate = Utils.getPlatformUtil().getSecondaryPrefs().getString("CalibrationDate");
+			String calDate = Utils.getPlatformUtil().getPreferences().getString("CalibrationDate");
 			Calendar calendar = Calendar.getInstance();
 			
 			// the stored timeout is reused only within the month it was calibrated
@@ -689,10 +689,10 @@ public final class NavimoteClient {
 				calibrationCount++;
 				if (calibrationCount == maxCalibrationFailures) {
 					calibrating = false;
-					Utils.getPlatformUtil().getSecondaryPrefs().putString("LongPollTimeout", "" + timeoutLowerBound);
+					Utils.getPlatformUtil().getPreferences().putString("LongPollTimeout", "" + timeoutLowerBound);
 					Calendar calendar = Calendar.getInstance();
 					String dateStr = "" + (calendar.get(Calendar.YEAR)) + (calendar.get(Calendar.MONTH) + 1);
-					Utils.getPlatformUtil().getSecondaryPrefs().putString("CalibrationDate", dateStr);
+					Utils.getPlatformUtil().getPreferences().putString("CalibrationDate", dateStr);
 				}
 			}
 		}
@@ -706,7 +706,7 @@ public final class NavimoteClient {
 		
 		String scanList = (entries == null) ? "" : Utils.serialize(entries);
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
-		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getString("version"));
+		request.addParam("v", Utils.getPlatformUtil().getPreferences().getString("version"));
 		request.addParam("scans", scanList);
 		if (location != null && location.isValid()) {
 			request.addParam("lat", "" + location.getLatitude());
@@ -771,7 +771,7 @@ public final class NavimoteClient {
 		}
 		
 		request.addParam("device_id", Utils.getPlatformUtil().getDeviceId());
-		request.addParam("v", Utils.getPlatformUtil().getSecondaryPrefs().getString("version"));
+		request.addParam("v", Utils.getPlatformUtil().getPreferences().getString("version"));
 		request.addParam("scans", scans);
 		request.addParam("mode", "plist");
 		if (getAddress) {

@@ -127,14 +127,14 @@ public final class ScanManager
                 Utils.removeOutliers(lc.samples);
                 if (key.startsWith("01"))
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinCellSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxCellSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MinCellSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MaxCellSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 else
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinWiFiSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxWiFiSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MinWiFiSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MaxWiFiSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 reading.setOrigin(signalStrength);
@@ -195,14 +195,14 @@ public final class ScanManager
                 Utils.removeOutliers(lc.samples);
                 if (key.startsWith("01"))
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinCellSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxCellSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MinCellSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MaxCellSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 else
                 {
-                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MinWiFiSig"));
-                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getErrorLogger().getString("MaxWiFiSig"));
+                    int minSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MinWiFiSig"));
+                    int maxSig = Integer.parseInt(Utils.getPlatformUtil().getSettings().getString("MaxWiFiSig"));
                     reading = WeightedAverager.weightedAverage(lc.samples);
                 }
                 reading.setOrigin(signalStrength);

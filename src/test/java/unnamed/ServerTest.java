@@ -63,7 +63,7 @@ public class ServerTest {
             client.onLongPollResponse("", i % 2 == 0 ? "" : "Connection timed out", poll);
             assertEquals(expected[i], client.longPollTimeout);
         }
-        KeyValueStore prefs = Utils.getPlatformUtil().getSecondaryPrefs();
+        KeyValueStore prefs = Utils.getPlatformUtil().getPreferences();
         assertEquals("975", prefs.getString("LongPollTimeout"));
         Calendar now = Calendar.getInstance();
         assertEquals("" + now.get(Calendar.YEAR) + (now.get(Calendar.MONTH) + 1), prefs.getString("CalibrationDate"));
