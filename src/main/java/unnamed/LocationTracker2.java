@@ -297,7 +297,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		for (int i = 0; i < vector.size(); ++i)
 		{
 			// Unboxing relies on Java 5 autoboxing, as does the generic Vector above.
-			array[i] = (int)vector.elementAt(i);
+			array[i] = vector.elementAt(i);
 		}
 		return array;
 	}
@@ -311,7 +311,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 		// The previous mode is kept so a move from MODE_ONCE or MODE_TRACK into MODE_ACTIVE can
 		// restart the sources at the end.
-		final int mode2 = this.mode;
+		final int previousMode = this.mode;
 		this.mode = mode;
 		if (this.mode == LocationTracker2.MODE_STOPPING
 				|| this.mode == LocationTracker2.MODE_SUSPENDED)
@@ -351,9 +351,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			pauseModules();
 			started = true;
 		}
-		final int int1 = Integer.parseInt(Utils.getPlatformUtil().getSettings()
+		int wifiSetting = Integer.parseInt(Utils.getPlatformUtil().getSettings()
 				.getString("wifiSettings"));
-		if (wifiModule != null && int1 != Strings.flagDisabled && trackingEnabled
+		if (wifiModule != null && wifiSetting != Strings.flagDisabled && trackingEnabled
 				&& this.mode != LocationTracker2.MODE_ONCE)
 		{
 			wifiModule.start();
@@ -379,12 +379,12 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		// Recomputed from the store on every mode change; a store that is absent counts as empty.
 		hasStoredData = ((recordStore != null) ? recordStore
 				.getCount() : 0) > 0;
-		if ((mode2 == LocationTracker2.MODE_ONCE || mode2 == LocationTracker2.MODE_TRACK)
+		if ((previousMode == LocationTracker2.MODE_ONCE || previousMode == LocationTracker2.MODE_TRACK)
 				&& this.mode == LocationTracker2.MODE_ACTIVE && active)
 		{
-			final int int2 = Integer.parseInt(Utils.getPlatformUtil()
+			wifiSetting = Integer.parseInt(Utils.getPlatformUtil()
 					.getSettings().getString("wifiSettings"));
-			if (wifiModule != null && int2 != Strings.flagDisabled
+			if (wifiModule != null && wifiSetting != Strings.flagDisabled
 					&& trackingEnabled)
 			{
 				wifiModule.start();
@@ -518,11 +518,11 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 
 	private void setActive(final boolean active)
 	{
-		final int int1 = Integer.parseInt(Utils.getPlatformUtil().getSettings()
+		final int wifiSetting = Integer.parseInt(Utils.getPlatformUtil().getSettings()
 				.getString("wifiSettings"));
 		// Wifi is stopped when becoming active and activated when becoming inactive, but only
 		// while enabled in settings and tracking is on.
-		if (wifiModule != null && int1 != Strings.flagDisabled && trackingEnabled)
+		if (wifiModule != null && wifiSetting != Strings.flagDisabled && trackingEnabled)
 		{
 			if (active)
 			{
@@ -593,16 +593,16 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 		if (active)
 		{
-			final int int1 = Integer.parseInt(Utils.getPlatformUtil()
+			final int wifiSetting = Integer.parseInt(Utils.getPlatformUtil()
 					.getSettings().getString("wifiSettings"));
 			if (wifiModule != null && !wifiModule.isRunning()
-					&& int1 != Strings.flagDisabled && trackingEnabled)
+					&& wifiSetting != Strings.flagDisabled && trackingEnabled)
 			{
 				wifiModule.start();
 			}
 			// Sends when queued records exist and Wifi is not disabled, or while the last request
 			// is still unanswered.
-			if ((queuedRecords != null && queuedRecords.length != 0 && int1 != Strings.flagDisabled)
+			if ((queuedRecords != null && queuedRecords.length != 0 && wifiSetting != Strings.flagDisabled)
 					|| !responseReceived)
 			{
 				final ScanEntry[] concat = Utils.concat(latestRecords, queuedRecords);
@@ -657,9 +657,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 
 	private void startModules()
 	{
-		final int int1 = Integer.parseInt(Utils.getPlatformUtil().getSettings()
+		final int wifiSetting = Integer.parseInt(Utils.getPlatformUtil().getSettings()
 				.getString("wifiSettings"));
-		if (wifiModule != null && int1 != Strings.flagDisabled && trackingEnabled)
+		if (wifiModule != null && wifiSetting != Strings.flagDisabled && trackingEnabled)
 		{
 			wifiModule.start();
 		}
