@@ -12,10 +12,10 @@ public final class BinaryRecordReader extends ByteConversions {
 	}
 
 	/**
-	 * readDouble2 returns the next number from the stream as 8-byte double.
+	 * readDouble returns the next number from the stream as 8-byte double.
 	 * @throws IOException
 	 */
-	public final double readDouble2() throws IOException {
+	public final double readDouble() throws IOException {
 		byte[] result = new byte[8];
 		stream.readFully(result);
 		// The bytes are reversed before conversion; without this the same record yields a
@@ -24,7 +24,7 @@ public final class BinaryRecordReader extends ByteConversions {
 		return bytesToDouble(result);
 	}
 
-	private int readInt2() throws IOException {
+	private int readInt() throws IOException {
 		byte[] b = intToBytes(stream.readInt());
 		// Turns the big-endian int from readInt into its byte-reversed value.
 		b = reverseBytes(b);

@@ -14,7 +14,7 @@ public final class DataWriter {
     }
 
     /**
-     * The double's bytes in reverse order, as BinaryRecordReader.readDouble2 reads them back.
+     * The double's bytes in reverse order, as BinaryRecordReader.readDouble reads them back.
      */
     public final void writeEncodedDouble(double d) throws IOException {
         out.write(ByteConversions.reverseBytes(ByteConversions.doubleToBytes(d)));

@@ -276,14 +276,14 @@ public class PartsTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataWriter writer = new DataWriter(new DataOutputStream(bytes));
         writer.writeEncodedDouble(-122.4194);
-        assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).readDouble2(), 0);
+        assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).readDouble(), 0);
         // a stream that gives one byte per read
         InputStream trickle = new ByteArrayInputStream(bytes.toByteArray()) {
             public synchronized int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 1));
             }
         };
-        assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(trickle)).readDouble2(), 0);
+        assertEquals(-122.4194, new BinaryRecordReader(new DataInputStream(trickle)).readDouble(), 0);
 
         bytes.reset();
         AccessPoint ap = new AccessPoint("0000001122334455");
@@ -292,9 +292,9 @@ public class PartsTest {
         ap.binaryWrite(writer);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         BinaryRecordReader reader = new BinaryRecordReader(in);
-        assertEquals(1.5, reader.readDouble2(), 0);
-        assertEquals(2.5, reader.readDouble2(), 0);
-        assertEquals(30, reader.readDouble2(), 0);
+        assertEquals(1.5, reader.readDouble(), 0);
+        assertEquals(2.5, reader.readDouble(), 0);
+        assertEquals(30, reader.readDouble(), 0);
         assertEquals(0, in.readByte());
         assertEquals(0x5544332211000000L, in.readLong());
         assertEquals(7, in.readByte());

@@ -138,7 +138,7 @@ public class TrackerTest {
         });
         byte[] data = Base64.getDecoder().decode(server().uploads().get(0));
         assertEquals(34, data.length);
-        assertEquals(48.2, new BinaryRecordReader(new DataInputStream(new ByteArrayInputStream(data))).readDouble2(), 1e-9);
+        assertEquals(48.2, new BinaryRecordReader(new DataInputStream(new ByteArrayInputStream(data))).readDouble(), 1e-9);
         waitFor("the store to be emptied", () -> Utils.getPlatformUtil().getRecordStore().getCount() == 0);
         assertTrue(Long.parseLong(Utils.getPlatformUtil().getPreferences().getString("LastSyncDate")) >= start);
     }

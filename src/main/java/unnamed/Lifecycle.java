@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callbacks for starting, stopping, pausing and resuming a component.
  */
-public interface Lifecycle2 {
+public interface Lifecycle {
 
 	public void start();
 	public void stop();
