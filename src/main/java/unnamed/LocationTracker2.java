@@ -1211,27 +1211,27 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	/**
 	 * Callback for responses from the server.
 	 */
-	public final void onResult(final UploadStatus deviceEvent)
+	public final void onResult(final UploadStatus uploadStatus)
 	{
 		// Set first so waits in requestFix and the poll loop end on any reply, whatever its state.
 		responseReceived = true;
-		if (deviceEvent.getState() == 6)
+		if (uploadStatus.getState() == 6)
 		{
 			cellCount = 0;
 			wifiCount = 0;
 			recordStore.deleteAll();
 		}
-		else if (deviceEvent.getState() != 4 && deviceEvent.getState() != 3)
+		else if (uploadStatus.getState() != 4 && uploadStatus.getState() != 3)
 		{
 			// States 0, 1 and 2 stop all sources.
-			if (deviceEvent.getState() == 1 || deviceEvent.getState() == 0 || deviceEvent.getState() == 2)
+			if (uploadStatus.getState() == 1 || uploadStatus.getState() == 0 || uploadStatus.getState() == 2)
 			{
 				pauseModules();
 			}
 		}
 		else if (active)
 		{
-			final GeoPoint reading = deviceEvent.getReading();
+			final GeoPoint reading = uploadStatus.getReading();
 			if (reading != null && reading.isValid())
 			{
 				try
@@ -1262,7 +1262,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		int i = 0;
 		while (i < listeners.size())
 		{
-			((TrackerListener)listeners.elementAt(i)).onResult(deviceEvent);
+			((TrackerListener)listeners.elementAt(i)).onResult(uploadStatus);
 			++i;
 		}
 	}

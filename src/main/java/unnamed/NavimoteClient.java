@@ -860,7 +860,7 @@ public final class NavimoteClient {
 				byte[] data = null;
 				int length = 0;
 				String status = "";
-				if (packet == null || packet.length == PacketData.typeOne) {
+				if (packet == null || packet.length == PacketData.FAILED) {
 					if (request.listener == null) {
 						return;
 					}

@@ -42,7 +42,7 @@ public abstract class SoapClient {
     }
 
     /**
-     * The answer in data with length 0, or length PacketData.typeOne when the exchange failed.
+     * The answer in data with length 0, or length PacketData.FAILED when the exchange failed.
      * The argument is not used.
      */
     public final PacketData execute(boolean flag) {
@@ -66,7 +66,7 @@ public abstract class SoapClient {
         } catch (Exception e) {
             System.out.println(e.toString());
             PacketData failed = new PacketData();
-            failed.length = PacketData.typeOne;
+            failed.length = PacketData.FAILED;
             return failed;
         }
     }

@@ -10,18 +10,18 @@ public final class UploadStatus
     private static int READY = 4;
     private static int CONNECT_FAILED = 5;
     private static int UPLOAD_COMPLETE = 6;
-    private int state = -1;
+    private int state = UNKNOWN;
     private GeoPoint reading;
     private LabeledItem response;
 
-    final void setReading(GeoPoint reading1)
+    final void setReading(GeoPoint reading)
     {
-        reading = reading1;
-        if (reading1 != null) {
-            if (reading1.isValid()) {
-                state = 4;
+        this.reading = reading;
+        if (reading != null) {
+            if (reading.isValid()) {
+                state = READY;
             } else {
-                state = 3;
+                state = NO_KNOWN_NETWORK;
             }
         }
     }
