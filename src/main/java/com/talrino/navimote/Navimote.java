@@ -25,7 +25,7 @@ import unnamed.Utils;
  * "true" or "false", decides which screens appear and whether the connector starts.
  */
 public class Navimote extends MIDlet implements StatusMessageListener, CommandListener {
-    private LocationTracker2 settings = null;
+    private LocationTracker2 tracker = null;
     private AutoStartHandler connector = null;
     private Form tokenForm;
     private StringItem tokenInfoItem;
@@ -51,7 +51,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
             if (c == manageCommand)
             {
                 // The admin page lives next to the "Webapps" part of the server URL
-                String url = settings.getServerUrl();
+                String url = tracker.getServerUrl();
                 // The server URL must contain "Webapps", otherwise indexOf gives -1 and substring
                 // throws. Everything before the first "Webapps" is kept, then the admin path and
                 // the device id are appended.
@@ -73,7 +73,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
                 if (!enabled)
                 {
                     Utils.getPlatformUtil().getConnector().pause();
-                    settings.setMode(LocationTracker2.MODE_SUSPENDED);
+                    tracker.setMode(LocationTracker2.MODE_SUSPENDED);
                 }
                 else
                 {
@@ -81,7 +81,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
                     boolean isUnregistered = PushRegistry.unregisterConnection("autostart://:");
                     if (isUnregistered)
                         System.out.println("The pushRegistry is unregistered");
-                    settings.pauseModules();
+                    tracker.pauseModules();
                 }
                 // A Command's label cannot be changed, so the old command is removed, cleared and
                 // rebuilt to carry the label for the new state.
@@ -99,7 +99,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         else if (d == tokenForm) {
             if (c == saveCommand)
             {
-                settings.sendCommand(tokenField.getString());
+                tracker.sendCommand(tokenField.getString());
                 Display.getDisplay(this).setCurrent(mainCanvas);
             }
             if (c == exitCommand)
@@ -142,10 +142,10 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
     {
         // startApp also runs on resume from pause, so the tracker and connector are built only
         // once.
-        if (settings == null)
+        if (tracker == null)
         {
-            settings = new LocationTracker2();
-            settings.setNavimoteHandle(this);
+            tracker = new LocationTracker2();
+            tracker.setNavimoteHandle(this);
             Utils.getPlatformUtil().setNavimote(this);
             connector = Utils.getPlatformUtil().getConnector();
         }
@@ -161,7 +161,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         {
             Utils.getPlatformUtil().getSettings().putString("NavimoteEnabled", "true");
             Utils.getPlatformUtil().getConnector().pause();
-            settings.setMode(LocationTracker2.MODE_SUSPENDED);
+            tracker.setMode(LocationTracker2.MODE_SUSPENDED);
         }
 
         try {
@@ -374,7 +374,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
             // terminates directly.
             if (exitchoice.equals("true"))
             {
-                settings.setMode(LocationTracker2.MODE_STOPPING);
+                tracker.setMode(LocationTracker2.MODE_STOPPING);
                 Utils.getPlatformUtil().exitApp();
             }
             else
@@ -388,8 +388,8 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
     {
         // notifyDestroyed does not call destroyApp, so tracking is stopped here first.
         terminated = true;
-        if (settings != null)
-            settings.stopTracking();
+        if (tracker != null)
+            tracker.stopTracking();
 
         notifyDestroyed();
     }
