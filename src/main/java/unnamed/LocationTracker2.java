@@ -951,7 +951,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 							|| !responseReceived)
 					{
 						// Zero MCC and MNC are resolved by the server; the answer arrives in
-						// onProgress, which uses lastCellId and lastLac stored here.
+						// onMccMnc, which uses lastCellId and lastLac stored here.
 						if (cellRecord2.getMnc() == 0 && cellRecord2.getMcc() == 0)
 						{
 							if (getSettings().getString("allowServerConnection")
@@ -1051,7 +1051,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				queuedRecords = array;
 			}
 			// Strength 1 records with zero MCC and MNC are held back from the filter until
-			// onProgress fills them in.
+			// onMccMnc fills them in.
 			if (array[0].getSignalStrength() != 1
 					|| ((CellTower)array[0]).getMcc() != 0
 					|| ((CellTower)array[0]).getMnc() != 0)
@@ -1173,12 +1173,12 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	{
 	}
 
-	public final void onError(final String lastResponse)
+	public final void setLastResponse(final String lastResponse)
 	{
 		this.lastResponse = lastResponse;
 	}
 
-	public final void onProgress(final int mccVal, final int mncVal)
+	public final void onMccMnc(final int mccVal, final int mncVal)
 	{
 		if (mccVal != 0 || mncVal != 0)
 		{

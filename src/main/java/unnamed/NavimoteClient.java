@@ -168,12 +168,12 @@ public final class NavimoteClient {
 
 	// *************** GetMccMnc ********************
 	
-	public final void onMccMncResult(String result, String error) {
+	public final void onNavimoteLocateResult(String result, String error) {
 		if (error.length() > 0) {
 			System.out.println("Network Error: " + error);
 			return;
 		}
-		callback.onError(result);
+		callback.setLastResponse(result);
 	}
 	
 	public final void requestMccMnc(int lac, int cellid) {
@@ -197,16 +197,16 @@ public final class NavimoteClient {
 	    this.startWorker();		
 	}
 	
-	public final void onScanResponse(String result, String error) {
+	public final void onMccMncResult(String result, String error) {
 		if (error.length() > 0) {
 			System.out.println("Network Error: " + error);
 			return;
 		}
 		if (!result.equals("")) {
 	    	String[] parts = Utils.split(result, ",");
-	    	int newTotal = Integer.parseInt(parts[0]);
-	    	int newTotalContributions = Integer.parseInt(parts[1]);
-	    	callback.onProgress(newTotal, newTotalContributions);
+	    	int mcc = Integer.parseInt(parts[0]);
+	    	int mnc = Integer.parseInt(parts[1]);
+	    	callback.onMccMnc(mcc, mnc);
 		}
 	}
 	
@@ -725,7 +725,7 @@ public final class NavimoteClient {
 		this.executeRequest(request, 1000);
 	}
 	
-	public final void onScanResponseText(String result, String error) {
+	public final void onReverseGeocodeResult(String result, String error) {
 		if (error.length() > 0) {
 			System.out.println("Network Error: " + error);
 			return;

@@ -27,10 +27,10 @@ final class RequestRouter implements ResponseListener {
     public final void onValue(String value, String source, long timestamp) {
         // Check the request name and route the response to the corresponding NavimoteClient method
         if (requestName.equals("GetMccMnc")) {
-            handler.onScanResponse(value, source);
+            handler.onMccMncResult(value, source);
         }
         if (requestName.equals("ReverseGeocode")) {
-            handler.onScanResponseText(value, source);
+            handler.onReverseGeocodeResult(value, source);
             return;
         }
 
@@ -125,7 +125,7 @@ final class RequestRouter implements ResponseListener {
         }
 
         if (requestName.startsWith("NavimoteLocate.aspx")) {
-            handler.onMccMncResult(value, source);
+            handler.onNavimoteLocateResult(value, source);
             return;
         }
 
