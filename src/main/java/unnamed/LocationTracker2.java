@@ -66,8 +66,8 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private GeoPoint lastAcceptedFix = new GeoPoint();
 	private long lastCommandTime = 0;
 	private int lastSeq;
-	private int lastCellId = 0;
 	private int lastLac = 0;
+	private int lastCellId = 0;
 	private int lastWifiId = 0;
 	private Vector recentRecords = new Vector();
 
@@ -941,26 +941,25 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				}
 				latestRecords = array;
 				final CellTower cellRecord = (CellTower)array[0];
-				final CellTower cellRecord2 = cellRecord;
 				if (array[0].getSignalStrength() == 1)
 				{
 					// A new locate is triggered only when the cell changed or no answer arrived
 					// for the previous one.
-					if (cellRecord2.getLac() != lastCellId
-							|| cellRecord2.getCellId() != lastLac
+					if (cellRecord.getLac() != lastLac
+							|| cellRecord.getCellId() != lastCellId
 							|| !responseReceived)
 					{
 						// Zero MCC and MNC are resolved by the server; the answer arrives in
-						// onMccMnc, which uses lastCellId and lastLac stored here.
-						if (cellRecord2.getMnc() == 0 && cellRecord2.getMcc() == 0)
+						// onMccMnc, which uses lastLac and lastCellId stored here.
+						if (cellRecord.getMnc() == 0 && cellRecord.getMcc() == 0)
 						{
 							if (getSettings().getString("allowServerConnection")
 									.equals("true"))
 							{
-								serverClient.requestMccMnc(cellRecord2.getLac(),
-										cellRecord2.getCellId());
-								lastCellId = cellRecord2.getLac();
-								lastLac = cellRecord2.getCellId();
+								serverClient.requestMccMnc(cellRecord.getLac(),
+										cellRecord.getCellId());
+								lastLac = cellRecord.getLac();
+								lastCellId = cellRecord.getCellId();
 							}
 						}
 						else
@@ -975,7 +974,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 								Utils.getPlatformUtil()
 								.getPreferences()
 								.putString("mcc",
-										"" + cellRecord2.getMcc());
+										"" + cellRecord.getMcc());
 							}
 							if (Utils.getPlatformUtil().getPreferences()
 									.getString("mnc") == null
@@ -985,12 +984,12 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 								Utils.getPlatformUtil()
 								.getPreferences()
 								.putString("mnc",
-										"" + cellRecord2.getMnc());
+										"" + cellRecord.getMnc());
 							}
 							if (active)
 							{
-								lastCellId = cellRecord2.getLac();
-								lastLac = cellRecord2.getCellId();
+								lastLac = cellRecord.getLac();
+								lastCellId = cellRecord.getCellId();
 								final ScanEntry[] concat = Utils.concat(latestRecords,
 										queuedRecords);
 								// Sent directly only when Wifi is absent or disabled; otherwise
@@ -1020,13 +1019,13 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 						Utils.getPlatformUtil().getPreferences()
 						.putString("mcc", "310");
 					}
-					if ((cellRecord2.getAltCellId() != lastWifiId
-							|| cellRecord2.getCellId() != lastLac || !responseReceived)
+					if ((cellRecord.getAltCellId() != lastWifiId
+							|| cellRecord.getCellId() != lastCellId || !responseReceived)
 							&& active && (gpsSupport == null
 							|| !GpsSupport.hasBluetoothAddress() || requestPending))
 					{
-						lastWifiId = cellRecord2.getAltCellId();
-						lastLac = cellRecord2.getCellId();
+						lastWifiId = cellRecord.getAltCellId();
+						lastCellId = cellRecord.getCellId();
 						final ScanEntry[] concat = Utils.concat(latestRecords,
 								queuedRecords);
 						if (array.length != 0
@@ -1186,7 +1185,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			Utils.getPlatformUtil().getPreferences().putString("mnc", "" + mncVal);
 			// Rebuilds the first latest record with the learned MCC/MNC and a fixed index of -50.
 			// latestRecords must already be set.
-			final CellTower cellRecord = new CellTower(mncVal, mccVal, lastCellId, lastLac);
+			final CellTower cellRecord = new CellTower(mncVal, mccVal, lastLac, lastCellId);
 			cellRecord.setIndex(-50);
 			latestRecords[0] = cellRecord;
 			if (active && sendEnabled)
