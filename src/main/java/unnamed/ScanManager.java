@@ -23,33 +23,30 @@ public final class ScanManager
     }
 
     // A reading is rejected when it makes the spread of the recent history more than triple
-    public final void addReading(GeoPoint gp)
+    public final void addReading(GeoPoint reading)
     {
-        boolean accept = 0 != 0;
-        long now = System.currentTimeMillis();
-        ScanManager sm = this;
-        GeoPoint reading = gp;
-        if (sm.history.size() < sm.windowSize)
+        boolean accept = false;
+        if (history.size() < windowSize)
         {
             accept = true;
         }
         else
         {
-            GeoPoint[] arrayHistory = new GeoPoint[sm.history.size()];
-            sm.history.copyInto(arrayHistory);
+            GeoPoint[] arrayHistory = new GeoPoint[history.size()];
+            history.copyInto(arrayHistory);
             double stdDev = Utils.distanceStdDev(arrayHistory);
-            GeoPoint[] nextArrayHistory = new GeoPoint[sm.history.size() + 1];
-            sm.history.copyInto(nextArrayHistory);
+            GeoPoint[] nextArrayHistory = new GeoPoint[history.size() + 1];
+            history.copyInto(nextArrayHistory);
             nextArrayHistory[(nextArrayHistory.length - 1)] = reading;
             double newStdDev = Utils.distanceStdDev(nextArrayHistory);
             if (!((newStdDev != 0.0D) && (stdDev != 0.0D) && (newStdDev > 3.0D * stdDev))) {
                 accept = true;
             }
-            sm.history.removeElementAt(0);
+            history.removeElementAt(0);
         }
-        sm.history.addElement(reading);
+        history.addElement(reading);
         if (accept) {
-            lastReading = gp;
+            lastReading = reading;
         }
     }
 
@@ -114,8 +111,7 @@ public final class ScanManager
                 if ((locs = Utils.filterOutType(lc.samples, 2)).size() != 0)
                 {
                     lc.samples = locs;
-                    Vector mixed;
-                    if ((mixed = Utils.filterOutType(lc.samples, 1)).size() == 0) {
+                    if (Utils.filterOutType(lc.samples, 1).size() == 0) {
                         signalStrength = 1;
                     }
                 }
@@ -182,8 +178,7 @@ public final class ScanManager
                 if ((locs = Utils.filterOutType(lc.samples, 2)).size() != 0)
                 {
                     lc.samples = locs;
-                    Vector mixed;
-                    if ((mixed = Utils.filterOutType(lc.samples, 1)).size() == 0) {
+                    if (Utils.filterOutType(lc.samples, 1).size() == 0) {
                         signalStrength = 1;
                     }
                 }
