@@ -1168,7 +1168,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	public final void onItemsReceived(final SettingEntry[] items)
+	public final void onItemsReceived(final Placemark[] items)
 	{
 	}
 

@@ -468,7 +468,7 @@ public final class NavimoteClient {
 	}
 	
 	public final void parseKml(String text) {
-		SettingEntry[] entries = null;
+		Placemark[] entries = null;
 		Vector parsedEntries = new Vector();
 		if (text != null && !text.equals("")) {
 			ByteArrayInputStream stream = new ByteArrayInputStream(text.getBytes());
@@ -492,7 +492,7 @@ public final class NavimoteClient {
 					XmlElement placemark = kml.getChild(i);
 					String tag = placemark.getName();
 					if (tag != null && placemark.getName().equals("Placemark")) {
-						SettingEntry entry = new SettingEntry();
+						Placemark entry = new Placemark();
 						for (int j = 0; j < placemark.getChildCount(); j++) { 
 							XmlElement kmlNode = placemark.getChild(j);
 							String tag2 = kmlNode.getName();
@@ -536,7 +536,7 @@ public final class NavimoteClient {
 			}  
 		}
 		if (parsedEntries.size() > 0) {
-			entries = new SettingEntry[parsedEntries.size()];
+			entries = new Placemark[parsedEntries.size()];
 			parsedEntries.copyInto(entries);
 			callback.onItemsReceived(entries);
 		}

@@ -49,7 +49,7 @@ final class RequestRouter implements ResponseListener {
             return;
         }
 
-        // Buddies responses are KML. Each Placemark becomes one SettingEntry, which takes its
+        // Buddies responses are KML. Each Placemark becomes one Placemark, which takes its
         // label and timestamp from the name and its position from the Point; the entries go to
         // the tracker.
         if (requestName.startsWith("Buddies")) {
@@ -72,7 +72,7 @@ final class RequestRouter implements ResponseListener {
                     for (int i = 0; i < container.getChildCount(); i++) {
                         XmlElement placemark = container.getChild(i);
                         if (placemark.getName() != null && placemark.getName().equals("Placemark")) {
-                            SettingEntry entry = new SettingEntry();
+                            Placemark entry = new Placemark();
                             for (int j = 0; j < placemark.getChildCount(); j++) {
                                 XmlElement child = placemark.getChild(j);
                                 if (child.getName() != null && child.getName().equals("name")) {
@@ -116,7 +116,7 @@ final class RequestRouter implements ResponseListener {
                 }
             }
             if (entries.size() > 0) {
-                SettingEntry[] items = new SettingEntry[entries.size()];
+                Placemark[] items = new Placemark[entries.size()];
                 entries.copyInto(items);
                 handler.callback.onItemsReceived(items);
             }
