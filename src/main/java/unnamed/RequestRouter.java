@@ -49,7 +49,7 @@ final class RequestRouter implements ResponseListener {
             return;
         }
 
-        // Buddies responses are KML. Each Placemark becomes one Placemark, which takes its
+        // Buddies responses are KML. Each Placemark element becomes one Placemark, which takes its
         // label and timestamp from the name and its position from the Point; the entries go to
         // the tracker.
         if (requestName.startsWith("Buddies")) {
