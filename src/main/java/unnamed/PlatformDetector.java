@@ -8,33 +8,33 @@ public final class PlatformDetector {
     private static int platformId1 = 1;
 
     /** Nokia phones running Java midp/cldc */
-    private static int platformId2 = 2;
+    private static int nokiaPlatform = 2;
 
     /** RIM (blackberry) phones running Java midp/cldc */
-    private static int platformId3 = 3;
+    private static int rimPlatform = 3;
 
     private static int platformId4 = 4;
 
     /** any other device running Java midp/cldc */
-    private static int platformId5 = 5;
+    private static int otherMidpPlatform = 5;
 
     /** Default value of detectMobilePlatform */
-    private static int platformId6 = 6;
+    private static int defaultMobilePlatform = 6;
 
     /** Windows */
-    private static int platformId7 = 7;
+    private static int windowsPlatform = 7;
 
     /** Linux */
-    private static int platformId8 = 8;
+    private static int linuxPlatform = 8;
 
     /** Mac OS */
-    private static int platformId9 = 9;
+    private static int macOsPlatform = 9;
 
     /** MicroEmulator platform */
-    private static int platformId10 = 10;
+    private static int microEmulatorPlatform = 10;
 
     /** talrino dds */
-    private static int platformId11 = 11;
+    private static int ddsPlatform = 11;
     
     /**
      * This constant is used to identify SonyEricsson phones
@@ -66,30 +66,30 @@ public final class PlatformDetector {
             // The RIM check is an exact match, and the others are case-sensitive prefix checks.
             // The first matching branch wins, and any other non-null value gives 5.
             if (tmp.equals("RIM Wireless Handheld")) {
-                platformId = 3;
+                platformId = rimPlatform;
             } else if (tmp.startsWith("MicroEmulator")) {
-                platformId = 10;
+                platformId = microEmulatorPlatform;
             } else if(tmp.startsWith("Nokia")){
-                platformId = 2;
+                platformId = nokiaPlatform;
             } else {
-                platformId = 5;
+                platformId = otherMidpPlatform;
             }
         } else if((tmp = System.getProperty("talrino.platform")) != null && !tmp.equals("")) {
             if (tmp.equals("talrino dds")) {
-                platformId = 11;
+                platformId = ddsPlatform;
             }
         } else {
             if ((tmp = System.getProperty("os.name")) != null) {
                 // These are independent lowercase substring checks. If several match, the last
                 // wins, so linux beats mac os and mac os beats windows.
                 if (tmp.toLowerCase().indexOf("windows") >= 0) {
-                    platformId = 7;
+                    platformId = windowsPlatform;
                 }
                 if (tmp.toLowerCase().indexOf("mac os") >= 0) {
-                    platformId = 9;
+                    platformId = macOsPlatform;
                 }
                 if (tmp.toLowerCase().indexOf("linux") >= 0) {
-                    platformId = 8;
+                    platformId = linuxPlatform;
                 }
             }
         }
@@ -102,7 +102,7 @@ public final class PlatformDetector {
     public static int detectMobilePlatform() {
         // Returns 6 by default and 100 for either a SonyEricsson or a Nokia platform string, since
         // both vendor ids are 100. The match ignores case.
-        int platformId = 6;
+        int platformId = defaultMobilePlatform;
         String tmp;
         
         //set up the running platform
@@ -131,13 +131,13 @@ public final class PlatformDetector {
         //set up the running platform
         if ((tmp = System.getProperty("os.name")) != null) {
             if (tmp.toLowerCase().indexOf("windows") >= 0) {
-                platformId = 7;
+                platformId = windowsPlatform;
             }
             if (tmp.toLowerCase().indexOf("mac os") >= 0) {
-                platformId = 9;
+                platformId = macOsPlatform;
             }
             if (tmp.toLowerCase().indexOf("linux") >= 0) {
-                platformId = 8;
+                platformId = linuxPlatform;
             }
         }
         return platformId;
@@ -153,9 +153,9 @@ public final class PlatformDetector {
         // Ids 2, 3, 4 and 5 are supported. Every other result is unsupported, including 0 and the
         // desktop ids.
         int curPlatform = detectPlatform();
-        if (curPlatform == 3 || curPlatform == 4 || curPlatform == 2) {
+        if (curPlatform == rimPlatform || curPlatform == platformId4 || curPlatform == nokiaPlatform) {
             return true;
-        } else if(curPlatform == 5) {
+        } else if(curPlatform == otherMidpPlatform) {
             return true;
         } else {
             return false;
