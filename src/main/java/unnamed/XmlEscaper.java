@@ -21,7 +21,7 @@ public final class XmlEscaper {
      * Same as escape with no flags: quotes and non-ASCII characters are left as they are.
      */
     private static String escape(String text) {
-        return escape(text, 0);
+        return escape(text, noFlags);
     }
 
     /**
@@ -37,7 +37,7 @@ public final class XmlEscaper {
             char ch = text.charAt(idx);
             switch (ch) {
             case '"':
-                if ((flags & 1) != 0) {
+                if ((flags & escapeQuotesFlag) != 0) {
                     sb.append("&quot;");
                 } else {
                     sb.append('"');
