@@ -644,7 +644,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	public final void sendCommand(final String sessionToken)
+	public final void registerToken(final String sessionToken)
 	{
 		serverClient.registerToken(sessionToken);
 	}

@@ -99,7 +99,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         else if (d == tokenForm) {
             if (c == saveCommand)
             {
-                tracker.sendCommand(tokenField.getString());
+                tracker.registerToken(tokenField.getString());
                 Display.getDisplay(this).setCurrent(mainCanvas);
             }
             if (c == exitCommand)
