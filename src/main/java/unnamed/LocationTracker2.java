@@ -1124,7 +1124,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				// A fix is rejected when adding it to the recent history widens the spread more
 				// than threefold. With previous spread 2.0 and extended spread 7.0, 7.0 > 6.0, so
 				// the fix is rejected. If either spread is 0.0 the check is skipped, and until the
-				// history holds historySize entries every fix is accepted.
+				// history holds windowSize entries every fix is accepted.
 				boolean accepted = true;
 				if (filter.history.size() >= filter.windowSize)
 				{
@@ -1153,13 +1153,13 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				// Runs for every GPS-only fix, accepted or not, so fixValid follows the movement
 				// test below rather than the spread filter.
 				acceptFix(reading);
-				final UploadStatus onResult = new UploadStatus();
-				onResult.setReading(reading);
-				onResult.setResponse(new LabeledItem("GPS Positioning"));
+				final UploadStatus status = new UploadStatus();
+				status.setReading(reading);
+				status.setResponse(new LabeledItem("GPS Positioning"));
 				int i = 0;
 				while (i < listeners.size())
 				{
-					((TrackerListener)listeners.elementAt(i)).onResult(onResult);
+					((TrackerListener)listeners.elementAt(i)).onResult(status);
 					++i;
 				}
 				return;
