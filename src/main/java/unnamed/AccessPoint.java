@@ -92,12 +92,9 @@ public final class AccessPoint implements ScanEntry {
      */
     public final ScanEntry copy() {
         AccessPoint accessPoint = new AccessPoint(this.id);
-        int channelValue = this.channel;
-        accessPoint.channel = channelValue;
-        int typeValue = this.type;
-        accessPoint.type = typeValue;
-        GeoPoint positionCopy = this.position.copy();
-        accessPoint.position = positionCopy;
+        accessPoint.channel = this.channel;
+        accessPoint.type = this.type;
+        accessPoint.position = this.position.copy();
         return accessPoint;
     }
 
