@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The namespace of an element written by RecordWriter; it carries no data there.
+ * The namespace of an element written by WbxmlWriter; it carries no data there.
  */
 public final class Namespace {
 }

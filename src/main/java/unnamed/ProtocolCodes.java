@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * These are the RecordWriter tag bytes: a base of 0 to 4, optionally combined with bits 64 and
+ * These are the WbxmlWriter tag bytes: a base of 0 to 4, optionally combined with bits 64 and
  * 128, e.g. 196 = 4|64|128.
  */
 public final class ProtocolCodes {

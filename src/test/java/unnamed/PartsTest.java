@@ -206,27 +206,27 @@ public class PartsTest {
     }
 
     @Test
-    public void recordWriterWritesHeaderStringTableAndTagCodes() throws Exception {
+    public void wbxmlWriterWritesHeaderStringTableAndTagCodes() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        RecordWriter writer = new RecordWriter(out);
+        WbxmlWriter writer = new WbxmlWriter(out);
         writer.registerNames(0, new String[] {"dict"});
         writer.registerKeys(0, new String[] {"k"});
         writer.registerValues(0, new String[] {"v"});
-        writer.pushService(new Namespace(), "dict");
-        writer.addPair("k", "v");
-        writer.addPair("x", "y");
-        writer.pushService(new Namespace(), "item");
-        writer.popStream();
-        writer.popStream();
+        writer.startTag(new Namespace(), "dict");
+        writer.attribute("k", "v");
+        writer.attribute("x", "y");
+        writer.startTag(new Namespace(), "item");
+        writer.endTag();
+        writer.endTag();
         writer.close();
         assertArrayEquals(new byte[] {1, 1, 4, 7, 'x', 0, 'i', 't', 'e', 'm', 0,
             (byte)197, 5, (byte)133, 4, 0, 3, 'y', 0, 1, 4, 2, 1}, out.toByteArray());
 
         // a string table of 201 bytes: its length takes two varint bytes, 0x81 0x49
         out.reset();
-        writer = new RecordWriter(out);
-        writer.pushService(new Namespace(), new String(new char[200]).replace('\0', 'n'));
-        writer.popStream();
+        writer = new WbxmlWriter(out);
+        writer.startTag(new Namespace(), new String(new char[200]).replace('\0', 'n'));
+        writer.endTag();
         writer.close();
         byte[] bytes = out.toByteArray();
         assertEquals((byte)0x81, bytes[3]);

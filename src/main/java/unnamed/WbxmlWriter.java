@@ -7,10 +7,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Writes a binary tree stream: bytes 1, 1, 4, then at close the string table length as a varint,
- * the string table, and the body.
+ * Writes WBXML: bytes 1, 1, 4 (version, public id, charset), then at close the string table
+ * length as a varint, the string table, and the body.
  */
-public class RecordWriter extends BaseWriter {
+public class WbxmlWriter extends BaseWriter {
 
     private Hashtable stringIndex = new Hashtable();
     private OutputStream out;
@@ -22,7 +22,7 @@ public class RecordWriter extends BaseWriter {
     private Hashtable valueCodes = new Hashtable();
     Hashtable nameCodes = new Hashtable();
     
-    public RecordWriter(OutputStream stream) throws IOException {
+    public WbxmlWriter(OutputStream stream) throws IOException {
         out = stream;
         headerBuf =  new ByteArrayOutputStream();
         stringBuf = new ByteArrayOutputStream();
@@ -91,7 +91,7 @@ public class RecordWriter extends BaseWriter {
         pendingPairs.removeAllElements();
     }
 
-    public final void pushService(Namespace namespace, String s) throws IOException {
+    public final void startTag(Namespace namespace, String s) throws IOException {
         current = new WriterState(current, namespace, s);
         // The previous pending element is flushed with flag false because a child now follows it.
         flushPending(false);
@@ -101,7 +101,7 @@ public class RecordWriter extends BaseWriter {
     /**
      * Always adds a key and a value, so pendingPairs keeps an even size.
      */
-    public final void addPair(String s, String s2) {
+    public final void attribute(String s, String s2) {
         pendingPairs.addElement(s);
         pendingPairs.addElement(s2);
     }
@@ -116,7 +116,7 @@ public class RecordWriter extends BaseWriter {
      * An element still pending had no children and is flushed with flag true. Otherwise byte 1
      * closes it.
      */
-    public final void popStream() throws IOException {
+    public final void endTag() throws IOException {
         current = current.parent;
         if (pendingName != null) {
             flushPending(true);
