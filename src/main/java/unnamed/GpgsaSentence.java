@@ -10,12 +10,12 @@ public final class GpgsaSentence
     private int satelliteCount;
     private double vdop;
 
-    public static GpgsaSentence setSentence(String gpgsaStr_)
+    public static GpgsaSentence fromSentence(String sentence)
     {
-        GpgsaSentence gga = new GpgsaSentence();
-        gga.sentence = gpgsaStr_;
-        gga.parse();
-        return gga;
+        GpgsaSentence gsa = new GpgsaSentence();
+        gsa.sentence = sentence;
+        gsa.parse();
+        return gsa;
     }
 
     public final int getFixType()

@@ -144,7 +144,7 @@ public final class NmeaParser {
 
         try {
             try {
-                gsa = GpgsaSentence.setSentence(s);
+                gsa = GpgsaSentence.fromSentence(s);
                 // GSA sets the quality that later RMC and GGA sentences read, so the order in
                 // which sentences arrive changes what is reported. A quality of 0 replaces the
                 // current fix with an empty GeoPoint and sends it.
