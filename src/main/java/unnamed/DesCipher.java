@@ -73,8 +73,8 @@ public final class DesCipher
         if (data == null) {
             return null;
         }
-        key = new byte['\b'];
-        byte[] digest = encrypt(data);
+        key = new byte[8];
+        byte[] digest = digest(data);
         for (int i = 0; i < 8; i++) {
             key[i] = ((byte)(seed[i] + digest[i]));
         }
@@ -97,7 +97,7 @@ public final class DesCipher
     }
 
     // SHA-1 hash of the input
-    public final byte[] encrypt(byte[] arg0)
+    public final byte[] digest(byte[] data)
     {
         byte[] resBuf = null;
         try
@@ -105,7 +105,7 @@ public final class DesCipher
             int resLen = 0;
             SHA1Digest digest;
             resBuf = new byte[resLen = (digest = new SHA1Digest()).getDigestSize()];
-            ((GeneralDigest)digest).update(arg0, 0, arg0.length);
+            ((GeneralDigest)digest).update(data, 0, data.length);
             digest.doFinal(resBuf, 0);
         }
         catch (Exception e)
@@ -116,7 +116,7 @@ public final class DesCipher
     }
 
     // DES/CBC encryption with the cached derived key
-    public final byte[] decrypt(byte[] arg0)
+    public final byte[] encrypt(byte[] data)
     {
         if (key == null) {
             key = deriveKey();
@@ -127,12 +127,12 @@ public final class DesCipher
         ParametersWithIV params = new ParametersWithIV(new KeyParameter(key), key);
         cipher.init(true, params);
         byte[] resBuf = new byte[0];
-        if ((arg0 == null) || (arg0.length == 0)) {
+        if ((data == null) || (data.length == 0)) {
             return resBuf;
         }
         try
         {
-            resBuf = processBlocks(arg0);
+            resBuf = processBlocks(data);
         }
         catch (Exception e)
         {
@@ -142,10 +142,10 @@ public final class DesCipher
     }
 
     // DES/CBC decryption with a freshly derived key
-    public final byte[] digest(byte[] arg0)
+    public final byte[] decrypt(byte[] data)
     {
         byte[] resBuf = new byte[0];
-        if ((arg0 == null) || (arg0.length == 0)) {
+        if ((data == null) || (data.length == 0)) {
             return new byte[0];
         }
         byte[] keyBuf = deriveKey();
@@ -156,7 +156,7 @@ public final class DesCipher
         cipher.init(false, params);
         try
         {
-            resBuf = processBlocks(arg0);
+            resBuf = processBlocks(data);
         }
         catch (Exception e)
         {

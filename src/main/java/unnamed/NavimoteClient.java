@@ -896,8 +896,8 @@ public final class NavimoteClient {
 
 	private static String encodeString(String data) {
 		byte[] plainText = data.getBytes();
-		byte[] encrypted = Utils.getPlatformUtil().getCipher().encrypt(plainText);
-		return new String(Base64.encode(encrypted));
+		byte[] hash = Utils.getPlatformUtil().getCipher().digest(plainText);
+		return new String(Base64.encode(hash));
 	}
 	
 	private synchronized SoapClient takeNextRequest() {

@@ -238,12 +238,12 @@ public class PartsTest {
     public void desCipherHashesAndRoundTrips() throws Exception {
         Cipher cipher = Utils.getPlatformUtil().getCipher();
         byte[] text = "47.3769,8.5417".getBytes();
-        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(text), cipher.encrypt(text));
-        byte[] sealed = cipher.decrypt(text);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(text), cipher.digest(text));
+        byte[] sealed = cipher.encrypt(text);
         assertEquals(16, sealed.length);
-        assertArrayEquals(text, cipher.digest(sealed));
+        assertArrayEquals(text, cipher.decrypt(sealed));
+        assertEquals(0, cipher.encrypt(new byte[0]).length);
         assertEquals(0, cipher.decrypt(new byte[0]).length);
-        assertEquals(0, cipher.digest(new byte[0]).length);
     }
 
     @Test
