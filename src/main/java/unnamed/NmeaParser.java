@@ -29,13 +29,12 @@ public final class NmeaParser {
     public final void parseSentence(String s) {
         try {
             String calculatedChecksum = NmeaSentence.computeChecksum(s);
-            String sentence = s;
             int checksumLocation = s.lastIndexOf('*');
             if (checksumLocation < 0) {
                 throw new Exception("NMEA sentence did not contain a checksum.  The sentence may not be complete");
             }
 
-            String providedChecksum = sentence.substring(checksumLocation + 1);
+            String providedChecksum = s.substring(checksumLocation + 1);
             if (!calculatedChecksum.equals(providedChecksum)) {
                 return;
             }
@@ -73,7 +72,7 @@ public final class NmeaParser {
                 rmc = RmcSentence.parse(s);
                 double longitude = 0.0D;
                 double latitude = 0.0D;
-                // An eastWest value of 3 negates the longitude. An RMC fixQuality of 2 negates the
+                // An eastWest value of 3 negates the longitude. A northSouth of 2 negates the
                 // latitude.
                 if (rmc.eastWest == 3) {
                     longitude = 0.0D - rmc.getLongitude();
@@ -81,7 +80,7 @@ public final class NmeaParser {
                     longitude = rmc.getLongitude();
                 }
 
-                if (rmc.fixQuality == 2) {
+                if (rmc.northSouth == 2) {
                     latitude = 0.0D - rmc.getLatitude();
                 } else {
                     latitude = rmc.getLatitude();

@@ -9,7 +9,7 @@ public final class RmcSentence extends NmeaSentence {
     private String latitudeText;
     private String longitudeText;
     
-    public int fixQuality;
+    public int northSouth;
     
     public int eastWest;
     
@@ -88,9 +88,9 @@ public final class RmcSentence extends NmeaSentence {
 	
         latitudeText = getField(sentence, 3);
         longitudeText = getField(sentence, 5);
-        // fixQuality is 0 when field 4 is N and 2 otherwise. eastWest is 1 when field 6 is E and 3
+        // northSouth is 0 when field 4 is N and 2 otherwise. eastWest is 1 when field 6 is E and 3
         // otherwise.
-        fixQuality = (getField(sentence, 4).equals("N")) ? 0 : 2;
+        northSouth = (getField(sentence, 4).equals("N")) ? 0 : 2;
         eastWest = (getField(sentence, 6).equals("E")) ? 1 : 3;       
     }
 }

@@ -63,10 +63,10 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
             {
                 // A missing setting counts as enabled, and any value other than "true" counts as
                 // disabled.
-                String db = LocationTracker2.getSettings().getString("NavimoteEnabled");
-                if (db == null)
-                    db = "true";
-                boolean enabled = db.equals("true");
+                String enabledSetting = LocationTracker2.getSettings().getString("NavimoteEnabled");
+                if (enabledSetting == null)
+                    enabledSetting = "true";
+                boolean enabled = enabledSetting.equals("true");
 
                 // Stores the opposite of the current state, so each press flips it.
                 LocationTracker2.getSettings().putString("NavimoteEnabled", "" + (!enabled));
@@ -153,11 +153,11 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         // Runs on every start, not only the first.
         Utils.addAllowed(getAppProperty("MIDlet-Permissions"));
         
-        String db = LocationTracker2.getSettings().getString("NavimoteEnabled");
+        String enabledSetting = LocationTracker2.getSettings().getString("NavimoteEnabled");
         // On first run the setting is written as "true", the connector is paused and tracking is
-        // suspended. The local db keeps its null or empty value, so the checks below still treat
-        // this as a first run.
-        if (db == null || db.equals(""))
+        // suspended. The local enabledSetting keeps its null or empty value, so the checks below
+        // still treat this as a first run.
+        if (enabledSetting == null || enabledSetting.equals(""))
         {
             Utils.getPlatformUtil().getSettings().putString("NavimoteEnabled", "true");
             Utils.getPlatformUtil().getConnector().pause();
@@ -173,7 +173,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         // "false" ends the app at once.
         if (PlatformDetector.detectPlatform() == 3 && Utils.getPlatformUtil().isAvailable())
         {
-            if (db != null && db.equals("false"))
+            if (enabledSetting != null && enabledSetting.equals("false"))
             {
                 terminate();
                 return;
@@ -184,7 +184,7 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
        {
             // An unset, empty or "true" value starts the connector. The main canvas is shown
             // either way.
-            if (db == null || db.equals("") || db.equals("true"))
+            if (enabledSetting == null || enabledSetting.equals("") || enabledSetting.equals("true"))
                 connector.start();
 
 		Display.getDisplay(this).setCurrent((mainCanvas == null) ? getMainCanvas() : mainCanvas);
@@ -230,10 +230,10 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
 
     private void updateStatus()
     {
-        String db = LocationTracker2.getSettings().getString("NavimoteEnabled");
-        if (db == null)
-            db = "true";
-        boolean enabled = db.equals("true");
+        String enabledSetting = LocationTracker2.getSettings().getString("NavimoteEnabled");
+        if (enabledSetting == null)
+            enabledSetting = "true";
+        boolean enabled = enabledSetting.equals("true");
         statusText = enabled ? "Enabled" : "Disabled";
     }
 
@@ -289,10 +289,10 @@ public class Navimote extends MIDlet implements StatusMessageListener, CommandLi
         if (toggleCommand == null) {
             // The label names the action a press will take: "Disable" while enabled, "Enable"
             // while disabled.
-            String db = LocationTracker2.getSettings().getString("NavimoteEnabled");
-            if (db == null)
-                db = "true";
-            boolean enabled = db.equals("true");
+            String enabledSetting = LocationTracker2.getSettings().getString("NavimoteEnabled");
+            if (enabledSetting == null)
+                enabledSetting = "true";
+            boolean enabled = enabledSetting.equals("true");
             toggleCommand = new Command((enabled ? "Disable" : "Enable"), Command.SCREEN, 1);
         }
         return toggleCommand;
