@@ -5,7 +5,6 @@ import java.io.InputStreamReader;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -79,8 +78,8 @@ final class RfcommLink implements Runnable {
                 // A bare address becomes a btspp URL on channel 1, opened read-only (mode 1).
                 address = (new StringBuffer()).append("btspp://").append(address).append(":1").toString();
             }
-            connection = (StreamConnection)Connector.open(address, 1);
-            reader = new InputStreamReader(((InputConnection)connection).openInputStream());
+            connection = (StreamConnection)Connector.open(address, Connector.READ);
+            reader = new InputStreamReader(connection.openInputStream());
             Thread thread = new Thread(this);
             thread.start();
             return;
