@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -122,7 +121,7 @@ final class LineBroadcaster implements Runnable {
             conns.addElement(conn);
             OutputStream os;
 	    	try {
-            os = ((OutputConnection)conn).openOutputStream();
+            os = conn.openOutputStream();
 	    	streams.addElement(os);
 	    	}catch(IOException ex){
 	    		System.err.println("Can't open output stream: " + ex);
