@@ -15,38 +15,38 @@ public final class WeightedAverager {
         {
             return new GeoPoint();
         }
-        double d = 0.0D;
-        double d1 = 0.0D;
-        double d2 = 0.0D;
-        int i = 0;
-        double d3 = 0.0D;
-        double d4 = 0.0D;
-        double d5 = 0.0D;
+        double timeoutSum = 0.0D;
+        double latitudeSum = 0.0D;
+        double longitudeSum = 0.0D;
+        int weightSum = 0;
+        double latitude = 0.0D;
+        double longitude = 0.0D;
+        double count = 0.0D;
 
         for (int k = 0; k < vector.size(); k++)
         {
             ScanEntry scanresult = (ScanEntry)vector.elementAt(k);
-            int l = scanresult.getIndex();
-            if (l < 0)
+            int weight = scanresult.getIndex();
+            if (weight < 0)
             {
-                l += 100;
+                weight += 100;
             }
-            l *= l;
-            i += l;
-            d1 += scanresult.getLocation().getLatitude() * (double)l;
-            d2 += scanresult.getLocation().getLongitude() * (double)l;
-            d += (double)scanresult.getLocation().getTimeout();
-            d5 += 1.0D;
+            weight *= weight;
+            weightSum += weight;
+            latitudeSum += scanresult.getLocation().getLatitude() * weight;
+            longitudeSum += scanresult.getLocation().getLongitude() * weight;
+            timeoutSum += scanresult.getLocation().getTimeout();
+            count += 1.0D;
         }
 
         // If all weights are zero, latitude and longitude stay 0.
-        if (i != 0)
+        if (weightSum != 0)
         {
-            d3 = d1 / (double)i;
-            d4 = d2 / (double)i;
+            latitude = latitudeSum / weightSum;
+            longitude = longitudeSum / weightSum;
         }
-        GeoPoint location = new GeoPoint(d3, d4, d5);
-        location.setTimeout((int)(d / d5));
+        GeoPoint location = new GeoPoint(latitude, longitude, count);
+        location.setTimeout((int)(timeoutSum / count));
         return location;
     }
 
@@ -59,42 +59,42 @@ public final class WeightedAverager {
         {
             return new GeoPoint();
         }
-        double d = 0.0D;
-        double d1 = 0.0D;
-        int i = 0;
-        double d2 = 0.0D;
-        double d3 = 0.0D;
+        double longitudeSum = 0.0D;
+        double latitudeSum = 0.0D;
+        int weightSum = 0;
+        double latitude = 0.0D;
+        double longitude = 0.0D;
        
         for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
         {
             ScanEntry scanresult = (ScanEntry)enumeration.nextElement();
             int weight = 100 + scanresult.getIndex();
-            double d5 = weight * weight;
-            i = (int)((double)i + d5);
-            d1 += scanresult.getLocation().getLatitude() * d5;
-            d += scanresult.getLocation().getLongitude() * d5;
+            double squaredWeight = weight * weight;
+            weightSum = (int)(weightSum + squaredWeight);
+            latitudeSum += scanresult.getLocation().getLatitude() * squaredWeight;
+            longitudeSum += scanresult.getLocation().getLongitude() * squaredWeight;
         }
        
-        if (i != 0)
+        if (weightSum != 0)
         {
-            d2 = d1 / (double)i;
-            d3 = d / (double)i;
+            latitude = latitudeSum / weightSum;
+            longitude = longitudeSum / weightSum;
         }
-        return new GeoPoint(d2, d3, 1.0D);
+        return new GeoPoint(latitude, longitude, 1.0D);
     }
 
-    private static GeoPoint weightedAverageArray(ScanEntry bluetoothscanresult[]) {
+    private static GeoPoint weightedAverageArray(ScanEntry entries[]) {
         
         // Null or empty input gives a default GeoPoint. Otherwise it averages the same way as
         // weightedAverageWithCount.
-        if (bluetoothscanresult == null || bluetoothscanresult.length == 0)
+        if (entries == null || entries.length == 0)
         {
             return new GeoPoint();
         }
         Vector vector = new Vector();
-        for (int i = 0; i < bluetoothscanresult.length; i++)
+        for (int i = 0; i < entries.length; i++)
         {
-            vector.addElement(bluetoothscanresult[i]);
+            vector.addElement(entries[i]);
         }
         return weightedAverageWithCount(vector);
     }
