@@ -57,8 +57,8 @@ public final class NavimoteClient {
 	
 	private void startPolling() {
 		TimeoutWatchdog watchdog = new TimeoutWatchdog(this);
-		Thread thread2 = new Thread(watchdog);
-		thread2.start();
+		Thread thread = new Thread(watchdog);
+		thread.start();
 	}
 	
 	public final void setServerUrl(String url) {

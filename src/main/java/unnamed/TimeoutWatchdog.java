@@ -13,11 +13,11 @@ final class TimeoutWatchdog implements Runnable {
      * the start time read before sleeping. Interruptions do not cut this short.
      */
     public final void run() {
-        long l = handler.longPollStartTime;
+        long startTime = handler.longPollStartTime;
         try {
             Thread.sleep(handler.longPollTimeout * 1000 + 5000);
         } catch (Exception ex) {
         }
-        handler.onLongPollResponse("", "Connection timed out", l);
+        handler.onLongPollResponse("", "Connection timed out", startTime);
     }
 }
