@@ -51,8 +51,7 @@ public final class GpsFix extends NmeaSentence {
             return "";
         }
         
-        String s = sentence;
-        if (!s.startsWith("$GPGGA"))
+        if (!sentence.startsWith("$GPGGA"))
         {
             return "";
         }
@@ -67,14 +66,13 @@ public final class GpsFix extends NmeaSentence {
         {
             return;
         }
-        String s = sentence;
-        if (!s.startsWith("$GPGGA"))
+        if (!sentence.startsWith("$GPGGA"))
         {
             return;
         }
         // Parsed only as a check: a non-numeric field 6 throws before HDOP is read.
-        Integer.parseInt(NmeaSentence.getField(s, 6));
-        String realHdop = NmeaSentence.getField(s, 8);
+        Integer.parseInt(NmeaSentence.getField(sentence, 6));
+        String realHdop = NmeaSentence.getField(sentence, 8);
         // A non-empty field 8 replaces the HDOP. An empty one keeps the previous value.
         if (!realHdop.equals("") && Double.parseDouble(realHdop) != hdop)
         {
