@@ -34,14 +34,14 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private ScanEntry[] latestRecords = null;
 	private int statusCode = 0;
 	private NmeaGenerator reporter;
+	private boolean gotWifiData = false;
 	private boolean gotCellData = false;
-	private boolean gotGpsData = false;
 	private boolean gpsOnlyMode = false;
 	private boolean requestPending = false;
 	private boolean debugLogging;
 	private boolean responseReceived = false;
-	private int cellCount = 0;
 	private int wifiCount = 0;
+	private int cellCount = 0;
 	private Thread pollThread = null;
 	private ServiceLifecycle networkStatus;
 	private boolean bulkPending = false;
@@ -226,14 +226,14 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		serverClient.licenseKey = licenseKey;
 	}
 
-	private int getCellCount()
-	{
-		return cellCount;
-	}
-
 	private int getWifiCount()
 	{
 		return wifiCount;
+	}
+
+	private int getCellCount()
+	{
+		return cellCount;
 	}
 
 	private int getStoredRecordCount()
@@ -256,7 +256,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	}
 
 	/**
-	 * Order of the result is GPS-only (4), then the cell-derived type (2 or 3), then GPS data (1).
+	 * Order of the result is GPS-only (4), then the Wi-Fi type (2 or 3), then cell data (1).
 	 * Type 3 appears only when the last fix is invalid, the platform is 2 and wifiSettings is 1.
 	 */
 	private int[] collectSourceTypes()
@@ -266,7 +266,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		{
 			vector.addElement(new Integer(4));
 		}
-		if (gotCellData)
+		if (gotWifiData)
 		{
 			if (fixValid)
 			{
@@ -289,7 +289,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 				vector.addElement(new Integer(2));
 			}
 		}
-		if (gotGpsData)
+		if (gotCellData)
 		{
 			vector.addElement(new Integer(1));
 		}
@@ -903,19 +903,19 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		}
 	}
 
-	private void markGpsData(final boolean b)
-	{
-		if (!gotGpsData)
-		{
-			gotGpsData = true;
-		}
-	}
-
 	private void markCellData(final boolean b)
 	{
 		if (!gotCellData)
 		{
 			gotCellData = true;
+		}
+	}
+
+	private void markWifiData(final boolean b)
+	{
+		if (!gotWifiData)
+		{
+			gotWifiData = true;
 		}
 	}
 
@@ -935,9 +935,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 					|| array[0].getSignalStrength() == 2
 					|| array[0].getSignalStrength() == 3)
 			{
-				if (!gotGpsData)
+				if (!gotCellData)
 				{
-					gotGpsData = true;
+					gotCellData = true;
 				}
 				latestRecords = array;
 				final CellTower cellRecord = (CellTower)array[0];
@@ -1043,9 +1043,9 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			// Signal strength 0 records are queued and sent together with latestRecords.
 			if (array[0].getSignalStrength() == 0)
 			{
-				if (!gotCellData)
+				if (!gotWifiData)
 				{
-					gotCellData = true;
+					gotWifiData = true;
 				}
 				queuedRecords = array;
 			}
@@ -1216,8 +1216,8 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 		responseReceived = true;
 		if (uploadStatus.getState() == 6)
 		{
-			cellCount = 0;
 			wifiCount = 0;
+			cellCount = 0;
 			recordStore.deleteAll();
 		}
 		else if (uploadStatus.getState() != 4 && uploadStatus.getState() != 3)
@@ -1295,11 +1295,11 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 			}
 			if (locationRecord.getSignalStrength() == 0)
 			{
-				++cellCount;
+				++wifiCount;
 			}
 			else
 			{
-				++wifiCount;
+				++cellCount;
 			}
 		}
 	}
