@@ -68,7 +68,7 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 	private int lastSeq;
 	private int lastLac = 0;
 	private int lastCellId = 0;
-	private int lastWifiId = 0;
+	private int lastAltCellId = 0;
 	private Vector recentRecords = new Vector();
 
 	private static void bootstrap()
@@ -1019,12 +1019,12 @@ public class LocationTracker2 implements LifecycleListener, TrackerListener, Sta
 						Utils.getPlatformUtil().getPreferences()
 						.putString("mcc", "310");
 					}
-					if ((cellRecord.getAltCellId() != lastWifiId
+					if ((cellRecord.getAltCellId() != lastAltCellId
 							|| cellRecord.getCellId() != lastCellId || !responseReceived)
 							&& active && (gpsSupport == null
 							|| !GpsSupport.hasBluetoothAddress() || requestPending))
 					{
-						lastWifiId = cellRecord.getAltCellId();
+						lastAltCellId = cellRecord.getAltCellId();
 						lastCellId = cellRecord.getCellId();
 						final ScanEntry[] concat = Utils.concat(latestRecords,
 								queuedRecords);
