@@ -51,9 +51,9 @@ public abstract class EventReader {
 
 	public abstract ParseEvent nextEvent() throws IOException;
 
-	public final ParseEvent expectEvent(int type, String rawName, String name) throws IOException {
+	public final ParseEvent expectEvent(int type, String namespace, String name) throws IOException {
 		// Only type 16 events match, whatever type is passed.
-		if(!matchesEvent(16, rawName, name)) {
+		if(!matchesEvent(16, namespace, name)) {
 			throw new ParseFailure("unexpected: " + peekEvent(),
 					null, peekEvent().index,
 					-1);
@@ -61,14 +61,14 @@ public abstract class EventReader {
 		return nextEvent();
 	}
 
-	private boolean matchesEvent(int type, String rawName, String name) throws IOException {
+	private boolean matchesEvent(int type, String namespace, String name) throws IOException {
 		ParseEvent event = peekEvent();
 		if(event.getType() != type) {
 			return false;
 		} 
 
-		// A null rawName or name matches any value.
-		if ((rawName == null || rawName.equals(event.getContent()))
+		// A null namespace or name matches any value.
+		if ((namespace == null || namespace.equals(event.getNamespace()))
 			&& (name == null ||name.equals(event.getName())))
 		{
 			return true;

@@ -95,7 +95,7 @@ public class ParseEvent {
         return null;
     }
 
-    public String getContent() {
+    public String getNamespace() {
         return null;
     }
 

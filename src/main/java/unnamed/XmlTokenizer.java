@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class XmlTokenizer extends EventReader {
     private final KXmlParser parser = new KXmlParser();
     private ParseEvent next;
-    private ParseContext current;
+    private StartTagEvent current;
 
     public XmlTokenizer(Reader reader) throws IOException {
         try {
@@ -46,12 +46,12 @@ public final class XmlTokenizer extends EventReader {
                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                     attributes.addElement(new XmlAttribute(parser.getAttributeNamespace(i), parser.getAttributeName(i), parser.getAttributeValue(i)));
                 }
-                current = new ParseContext(current, parser.getNamespace(), parser.getName(), attributes);
+                current = new StartTagEvent(current, parser.getNamespace(), parser.getName(), attributes);
                 return current;
             case XmlPullParser.END_TAG:
-                ParseContext start = current;
-                current = (ParseContext)start.getNode();
-                return new EndTagEvent(16, start, parser.getNamespace(), parser.getName());
+                StartTagEvent start = current;
+                current = start.getNode();
+                return new TagEvent(16, start, parser.getNamespace(), parser.getName());
             case XmlPullParser.TEXT:
                 return new ParseEvent(parser.isWhitespace() ? 256 : 128, parser.getText());
             default:

@@ -6,10 +6,10 @@ import java.util.Vector;
  * Start-tag event (type 64): the element's namespace, name and attributes, and the start tag that
  * encloses it.
  */
-public final class ParseContext extends EndTagEvent {
+public final class StartTagEvent extends TagEvent {
     private final Vector attributes;
 
-    public ParseContext(ParseContext parent, String namespace, String name, Vector attributes) {
+    public StartTagEvent(StartTagEvent parent, String namespace, String name, Vector attributes) {
         super(64, parent, namespace, name);
         this.attributes = attributes;
     }
