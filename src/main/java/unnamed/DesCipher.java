@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.digests.GeneralDigest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -105,7 +104,7 @@ public final class DesCipher
             int resLen = 0;
             SHA1Digest digest;
             resBuf = new byte[resLen = (digest = new SHA1Digest()).getDigestSize()];
-            ((GeneralDigest)digest).update(data, 0, data.length);
+            digest.update(data, 0, data.length);
             digest.doFinal(resBuf, 0);
         }
         catch (Exception e)
